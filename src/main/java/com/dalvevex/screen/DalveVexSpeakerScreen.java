@@ -240,6 +240,20 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
         this.addMusicDalveVexButton(class_2561.method_43470("v"), leftX + 98, listTop + 22, 20, 20, pressed -> this.scrollPlaylists(1), ButtonStyle.SMALL);
         this.addMusicDalveVexButton(class_2561.method_43470("^"), centerX + 156, songsTop, 20, 20, pressed -> this.scrollSongs(-1), ButtonStyle.SMALL);
         this.addMusicDalveVexButton(class_2561.method_43470("v"), centerX + 156, songsTop + 22, 20, 20, pressed -> this.scrollSongs(1), ButtonStyle.SMALL);
+        // Sort A-Z sits right of Shuffle: its old place under the song list now holds the LED tab.
+        this.sortAzButton = this.addMusicDalveVexButton(
+                class_2561.method_43471("gui.dalvevex.sort_az"),
+                rightX,
+                this.field_2800 + 204,
+                74,
+                20,
+                pressed -> {
+                    this.shuffleSongs = false;
+                    this.rebuildSongList();
+                    this.updateButtonState();
+                },
+                ButtonStyle.SECONDARY
+        );
         this.shuffleButton = this.addMusicDalveVexButton(
                 class_2561.method_43471("gui.dalvevex.sort_random"),
                 centerX + 80,

@@ -1,0 +1,59 @@
+package com.dalvevex;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import net.fabricmc.loader.api.FabricLoader;
+import standin.Game;
+import standin.Host;
+
+/**
+ * Starts the stand-in host the way the start command does, once per test run, with the test songs
+ * in the music folder: playlists Alpha (first 2 s, second 1.5 s, third 3 s) and Beta (solo 1 s).
+ */
+final class TestHost {
+    static final Path MUSIC = FabricLoader.getInstance().getConfigDir().resolve("dalvevex").resolve("music");
+    private static String startOutput;
+
+    private TestHost() {
+    }
+
+    static synchronized String start() {
+        if (startOutput == null) {
+            copySong("Alpha/first.ogg");
+            copySong("Alpha/second.ogg");
+            copySong("Alpha/third.ogg");
+            copySong("Beta/solo.ogg");
+            startOutput = Host.startGame();
+        }
+        return startOutput;
+    }
+
+    /** A new game (empty worlds, the player at 0.5 64 0.5) in the started host. */
+    static Game freshGame() {
+        start();
+        return Game.start();
+    }
+
+    /** Runs commands as typed at the start command and returns what they printed. */
+    static String run(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            out.append("> ").append(line).append('\n').append(Host.run(line));
+        }
+        return out.toString();
+    }
+
+    private static void copySong(String name) {
+        try (InputStream in = TestHost.class.getResourceAsStream("/music/" + name)) {
+            Path target = MUSIC.resolve(name);
+            Files.createDirectories(target.getParent());
+            Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Fabric API's PayloadTypeRegistry: the codec of each payload id, per direction.
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.class_2960;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9139;
+
+public final class PayloadTypeRegistry {
+    private static final PayloadTypeRegistry PLAY_C2S = new PayloadTypeRegistry();
+    private static final PayloadTypeRegistry PLAY_S2C = new PayloadTypeRegistry();
+    private final Map<class_2960, class_9139<? super class_9129, ? extends class_8710>> codecs = new LinkedHashMap<>();
+
+    private PayloadTypeRegistry() {
+    }
+
+    public static PayloadTypeRegistry playC2S() {
+        return PLAY_C2S;
+    }
+
+    public static PayloadTypeRegistry playS2C() {
+        return PLAY_S2C;
+    }
+
+    public <T extends class_8710> void register(class_8710.class_9154<T> id, class_9139<? super class_9129, T> codec) {
+        if (codecs.putIfAbsent(id.id(), codec) != null) {
+            throw new IllegalArgumentException("Packet type " + id.id() + " is already registered");
+        }
+    }
+
+    public Map<class_2960, class_9139<? super class_9129, ? extends class_8710>> codecs() {
+        return codecs;
+    }
+}
