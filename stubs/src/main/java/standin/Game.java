@@ -16,6 +16,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerFactory;
 import net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType;
 import net.minecraft.class_1269;
+import net.minecraft.class_156;
 import net.minecraft.class_1703;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
@@ -150,6 +151,7 @@ public final class Game {
         if (client.field_1755 != null) {
             client.field_1755.tickScreen();
         }
+        class_156.runWorkerTasks();
         client.method_1483().tick();
         for (ClientTickEvents.EndTick listener : ClientTickEvents.END_CLIENT_TICK.listeners()) {
             listener.onEndTick(client);

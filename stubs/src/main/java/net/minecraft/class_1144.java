@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CompletionException;
+import java.util.concurrent.CompletableFuture;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -27,15 +27,7 @@ public class class_1144 {
             failures.add("no sound chosen");
             return;
         }
-        class_4234 stream = null;
-        if (sound.streamed()) {
-            try {
-                stream = loader.method_19744(sound.location(), false).join();
-            } catch (CompletionException e) {
-                failures.add(sound.location() + ": " + e.getCause());
-                return;
-            }
-        }
+        CompletableFuture<class_4234> stream = sound.streamed() ? loader.method_19744(sound.location(), false) : null;
         method_4870(instance);
         playing.put(instance, new Playing(sound, stream));
     }
@@ -68,6 +60,15 @@ public class class_1144 {
                 }
             }
             Playing entry = playing.get(instance);
+            if (entry.future != null && entry.future.isCompletedExceptionally()) {
+                failures.add(entry.sound.location() + ": " + entry.future.exceptionNow());
+                method_4870(instance);
+                continue;
+            }
+            if (entry.future != null && entry.stream == null && entry.future.isDone()) {
+                entry.stream = entry.future.join();
+                entry.bytesPerSecond = bytesPerSecond(entry.stream.method_19719());
+            }
             if (entry.stream != null && !entry.pull()) {
                 method_4870(instance);
             }
@@ -75,7 +76,7 @@ public class class_1144 {
     }
 
     /**
-     * One line per playing sound (location, seconds decoded, volume and position), or "no sounds";
+     * One line per playing sound (location, seconds played, volume and position), or "no sounds";
      * then a line for each sound that failed to start.
      */
     public String describe() {
@@ -95,23 +96,25 @@ public class class_1144 {
         return String.join("\n", lines);
     }
 
+    private static long bytesPerSecond(AudioFormat format) {
+        return Math.max(1L, Math.round(format.getFrameSize() * format.getFrameRate()));
+    }
+
     private static final class Playing {
         private final class_1111 sound;
+        /** The stream being opened by a worker task; the sound starts once it is there. */
         @Nullable
-        private final class_4234 stream;
-        private final long bytesPerSecond;
+        private final CompletableFuture<class_4234> future;
+        @Nullable
+        private class_4234 stream;
+        private long bytesPerSecond = 1L;
         /** Decoded but not yet played: the decoder may return more than asked for. */
         private long buffered;
         private long played;
 
-        private Playing(class_1111 sound, @Nullable class_4234 stream) {
+        private Playing(class_1111 sound, @Nullable CompletableFuture<class_4234> future) {
             this.sound = sound;
-            this.stream = stream;
-            this.bytesPerSecond = stream == null ? 1L : bytesPerSecond(stream.method_19719());
-        }
-
-        private static long bytesPerSecond(AudioFormat format) {
-            return Math.max(1L, Math.round(format.getFrameSize() * format.getFrameRate()));
+            this.future = future;
         }
 
         /** Plays one tick of PCM, decoding more as needed; false once the stream has nothing left. */
@@ -134,7 +137,15 @@ public class class_1144 {
             return (double) played / bytesPerSecond;
         }
 
+        /** Closes the stream, or the one still being opened once it arrives. */
         private void close() {
+            if (stream == null && future != null) {
+                future.thenAccept(Playing::closeQuietly);
+            }
+            closeQuietly(stream);
+        }
+
+        private static void closeQuietly(@Nullable class_4234 stream) {
             if (stream != null) {
                 try {
                     stream.close();
