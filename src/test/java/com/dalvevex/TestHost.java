@@ -32,9 +32,10 @@ final class TestHost {
         return startOutput;
     }
 
-    /** A new game (empty worlds, the player at 0.5 64 0.5) in the started host. */
+    /** A new game (empty worlds, the player at 0.5 64 0.5) after the client left the last one. */
     static Game freshGame() {
         start();
+        Game.get().disconnect();
         return Game.start();
     }
 

@@ -156,9 +156,8 @@ public class StageLedScreenBlock extends class_2383 implements class_2343 {
         if (!level.field_9236 && !state.method_27852(oldState.method_26204())) {
             DalveVexSpeakerWireNetwork.markNetworkChanged(level, pos);
         }
-        // Group membership depends on block and facing, so either change drops the cached groups
-        // on both sides. The method_28498 check covers an old state of another block that has no
-        // FACING.
+        // Group membership depends on block and facing, so either change drops the cached groups.
+        // The method_28498 check covers an old state of another block that has no FACING.
         if (!state.method_27852(oldState.method_26204())
                 || (oldState.method_28498(FACING) && state.method_11654(FACING) != oldState.method_11654(FACING))) {
             StageLedScreenBlockEntity.invalidateGroupCache(level);

@@ -39,13 +39,6 @@ public class class_1144 {
         }
     }
 
-    public void stopAll() {
-        for (Playing entry : playing.values()) {
-            entry.close();
-        }
-        playing.clear();
-    }
-
     /**
      * One client tick: ticks each moving instance, drops the done ones, and plays a twentieth of a
      * second from each stream; a stream that has no bytes left has ended and its sound stops.

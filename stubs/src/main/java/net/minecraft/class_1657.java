@@ -9,18 +9,14 @@ public abstract class class_1657 extends class_1309 {
     public class_1703 field_7512;
     private final class_1661 inventory = new class_1661(this);
     private final List<String> messages = new ArrayList<>();
-    private boolean creative;
 
     public class_1661 getInventory() {
         return inventory;
     }
 
+    /** The stand-in player plays in survival. */
     public boolean method_7337() {
-        return creative;
-    }
-
-    public void setCreative(boolean creative) {
-        this.creative = creative;
+        return false;
     }
 
     public void method_7353(class_2561 message, boolean overlay) {

@@ -32,10 +32,6 @@ public abstract class class_2248 extends class_4970 implements class_1935 {
         return defaultState;
     }
 
-    public class_2689<class_2248, class_2680> stateManager() {
-        return field_10647;
-    }
-
     @Override
     public class_1792 method_8389() {
         return class_1747.itemOf(this);

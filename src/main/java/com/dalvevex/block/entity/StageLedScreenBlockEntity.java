@@ -143,6 +143,13 @@ public class StageLedScreenBlockEntity extends class_2586 implements class_3908,
 	}
 
 	@Override
+	public void method_11012() {
+		// The client runs no block hooks when a module goes, so its cached groups are dropped here.
+		invalidateGroupCache(this.field_11863);
+		super.method_11012();
+	}
+
+	@Override
 	protected void method_11007(class_2487 nbt, class_7225.class_7874 registries) {
 		super.method_11007(nbt, registries);
 		nbt.method_10582("DisplayText", this.displayText);
