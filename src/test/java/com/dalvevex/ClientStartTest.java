@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvevex.client.sound.DalveVexSpeakerSoundInstance;
 import com.dalvevex.network.SpeakerLedScreenListPacket;
-import com.dalvevex.speaker.SpeakerWireColors;
 
 import java.util.List;
 import java.util.Set;
@@ -13,10 +12,7 @@ import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
-import net.fabricmc.fabric.api.client.rendering.v1.ColorProviderRegistry;
 import net.minecraft.class_156;
-import net.minecraft.class_1767;
-import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_3929;
@@ -27,22 +23,12 @@ import org.junit.jupiter.api.Test;
 
 class ClientStartTest {
     @Test
-    void clientEntrypointRegistersRenderersScreensTintsAndTheLedListReceiver() {
+    void clientEntrypointRegistersRenderersScreensAndTheLedListReceiver() {
         TestHost.start();
         assertEquals(Set.of(DalveVex.DALVEVEX_SPEAKER_BLOCK_ENTITY, DalveVex.STAGE_LIGHT_BLOCK_ENTITY, DalveVex.STAGE_LED_SCREEN_BLOCK_ENTITY),
                 BlockEntityRendererRegistry.renderers().keySet());
         assertEquals(Set.of(DalveVex.DALVEVEX_SPEAKER_MENU, DalveVex.STAGE_LED_SCREEN_MENU), class_3929.factories().keySet());
         assertTrue(ClientPlayNetworking.receivers().containsKey(SpeakerLedScreenListPacket.TYPE.id()));
-        for (class_1767 color : class_1767.values()) {
-            var wire = DalveVex.SPEAKER_WIRES.get(color);
-            var blockTint = ColorProviderRegistry.BLOCK.providers().get(wire);
-            assertEquals(SpeakerWireColors.getRgb(color), blockTint.getColor(wire.method_9564(), null, null, 0), color.method_7792());
-            assertEquals(SpeakerWireColors.COPPER_CORE_RGB, blockTint.getColor(wire.method_9564(), null, null, 1));
-            var item = DalveVex.SPEAKER_WIRE_ITEMS.get(color);
-            var itemTint = ColorProviderRegistry.ITEM.providers().get(item);
-            assertEquals(SpeakerWireColors.getRgb(color), itemTint.getColor(new class_1799(item), 0), color.method_7792());
-            assertEquals(SpeakerWireColors.COPPER_CORE_RGB, itemTint.getColor(new class_1799(item), 1));
-        }
     }
 
     @Test

@@ -36,7 +36,7 @@ public final class Host {
             commands (x y z are block positions; facing is where the player looks: north, south, east, west):
               place <item> <x> <y> <z> <facing> [clicked face]   use a block item there (face defaults to up)
               break <x> <y> <z>           use <x> <y> <z>          stand <x> <y> <z>
-              press <label>               type <text>              slider <label> <0..1>
+              press <label> [#n]          type <text>              slider <label> [#n] <0..1>   (#n: the nth widget so labelled)
               scroll <amount> [<x> <y>]   close                    tick [n]
               screen    render    sounds    block <x> <y> <z>    disconnect    help    quit""";
 
@@ -146,7 +146,25 @@ public final class Host {
         var blockEntity = game.serverWorld().method_8321(pos);
         var clientBlockEntity = game.clientWorld().method_8321(pos);
         return "server " + game.serverWorld().method_8320(pos) + (blockEntity == null ? "" : " " + blockEntity.method_38244(net.minecraft.class_7225.class_7874.STANDIN))
-                + "\nclient " + game.clientWorld().method_8320(pos) + (clientBlockEntity == null ? "" : " " + clientBlockEntity.method_38244(net.minecraft.class_7225.class_7874.STANDIN)) + '\n';
+                + "\nclient " + game.clientWorld().method_8320(pos) + (clientBlockEntity == null ? "" : " " + clientBlockEntity.method_38244(net.minecraft.class_7225.class_7874.STANDIN)) + '\n'
+                + describeTints(game.clientWorld().method_8320(pos), pos);
+    }
+
+    /** The block's and its item's tints 0 and 1, for blocks with a registered colour provider. */
+    private static String describeTints(net.minecraft.class_2680 state, class_2338 pos) {
+        var blockColors = ColorProviderRegistry.BLOCK.providers().get(state.method_26204());
+        if (blockColors == null) {
+            return "";
+        }
+        String text = String.format(java.util.Locale.ROOT, "tints block #%06X #%06X", blockColors.getColor(state, Game.get().clientWorld(), pos, 0),
+                blockColors.getColor(state, Game.get().clientWorld(), pos, 1));
+        class_1792 item = class_7923.field_41178.get(class_7923.field_41175.getId(state.method_26204()));
+        var itemColors = ColorProviderRegistry.ITEM.providers().get(item);
+        if (itemColors != null) {
+            class_1799 stack = new class_1799(item);
+            text += String.format(java.util.Locale.ROOT, ", item #%06X #%06X", itemColors.getColor(stack, 0), itemColors.getColor(stack, 1));
+        }
+        return text + '\n';
     }
 
     private static class_1792 item(String name) {

@@ -67,7 +67,8 @@ public final class RenderDriver {
         }
         for (Map.Entry<class_1921, class_4588> entry : provider.buffers().entrySet()) {
             out.append("  ").append(entry.getKey()).append(": ").append(entry.getValue().vertices())
-                    .append(" vertices, colours ").append(String.join(" ", entry.getValue().colours())).append('\n');
+                    .append(" vertices, colours ").append(String.join(" ", entry.getValue().colours()))
+                    .append(String.format(java.util.Locale.ROOT, ", reach %.1f", entry.getValue().reach())).append('\n');
         }
         // Characters drawn one after another, each starting where the last ended, are one run.
         List<class_4597.DrawnText> texts = provider.texts();

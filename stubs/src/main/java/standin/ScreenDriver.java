@@ -26,11 +26,14 @@ public final class ScreenDriver {
         return screen;
     }
 
-    /** Clicks the visible, active widget with this label (or the only one whose label starts with it). */
+    /**
+     * Clicks the visible, active widget with this label (or the only one whose label starts with it);
+     * a label ending in " #n" picks the nth visible widget so labelled, in screen order.
+     */
     public static void press(String label) {
         class_437 screen = screen();
         List<class_339> visible = screen.widgets().stream().filter(widget -> widget.field_22764).toList();
-        List<class_339> matches = matching(visible, label);
+        List<class_339> matches = nth(matching(visible, withoutNumber(label)), label);
         if (matches.isEmpty()) {
             throw new IllegalArgumentException("No visible widget labelled '" + label + "' on " + name(screen) + "; visible: " + labels(visible));
         }
@@ -78,14 +81,15 @@ public final class ScreenDriver {
         screen().keyPressed(keyCode);
     }
 
-    /** Clicks the slider whose label starts with this at the place that gives the value 0..1. */
+    /** Clicks the slider whose label starts with this (" #n" as for press) at the place that gives the value 0..1. */
     public static void slider(String label, double value) {
         if (value < 0.0 || value > 1.0) {
             throw new IllegalArgumentException("Slider value must be in 0..1, not " + value);
         }
         class_437 screen = screen();
         List<class_339> sliders = screen.widgets().stream().filter(widget -> widget.field_22764 && widget instanceof class_357).toList();
-        List<class_339> matches = sliders.stream().filter(widget -> label(widget).toLowerCase(Locale.ROOT).startsWith(label.toLowerCase(Locale.ROOT))).toList();
+        String start = withoutNumber(label).toLowerCase(Locale.ROOT);
+        List<class_339> matches = nth(sliders.stream().filter(widget -> label(widget).toLowerCase(Locale.ROOT).startsWith(start)).toList(), label);
         if (matches.size() != 1) {
             throw new IllegalArgumentException((matches.isEmpty() ? "No visible slider" : "More than one slider") + " labelled '" + label + "' on " + name(screen) + "; sliders: " + labels(sliders));
         }
@@ -159,6 +163,21 @@ public final class ScreenDriver {
             return exact;
         }
         return widgets.stream().filter(widget -> label(widget).toLowerCase(Locale.ROOT).startsWith(wanted)).toList();
+    }
+
+    /** The label without a trailing " #n". */
+    private static String withoutNumber(String label) {
+        return label.trim().replaceFirst("\\s+#\\d+$", "");
+    }
+
+    /** Only the nth of the matches when the label ends in " #n" (1 is the first), else all of them. */
+    private static List<class_339> nth(List<class_339> matches, String label) {
+        java.util.regex.Matcher number = java.util.regex.Pattern.compile("\\s#(\\d+)$").matcher(label.trim());
+        if (!number.find()) {
+            return matches;
+        }
+        int n = Integer.parseInt(number.group(1));
+        return n >= 1 && n <= matches.size() ? List.of(matches.get(n - 1)) : List.of();
     }
 
     /** The message as a person reads it: trimmed, without the "> " that marks a selected row. */

@@ -674,7 +674,7 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
      * stops a beam only when both method_26225 and the negated method_26167 hold.
      */
     private static boolean blocksBeam(class_1937 level, class_2338 pos, class_2680 state) {
-        if (state.method_26215() || state.method_26227().method_15771()) {
+        if (state.method_26215() || !state.method_26227().method_15771()) {
             return false;
         }
         if (state.method_26204() instanceof com.dalvevex.block.StageLedScreenBlock) {

@@ -1,18 +1,21 @@
-// Stand-in for the game's VertexConsumer (intermediary class_4588): counts the vertices it gets and
-// keeps the colours they carry.
+// Stand-in for the game's VertexConsumer (intermediary class_4588): counts the vertices it gets, keeps
+// the colours they carry and how far the farthest one lies from the block's corner.
 package net.minecraft;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 public class class_4588 {
     private int vertices;
+    private float reach;
     private final Set<String> colours = new LinkedHashSet<>();
 
     public class_4588 method_22918(Matrix4f matrix, float x, float y, float z) {
         vertices++;
+        reach = Math.max(reach, matrix.transformPosition(new Vector3f(x, y, z)).length());
         return this;
     }
 
@@ -39,6 +42,11 @@ public class class_4588 {
 
     public int vertices() {
         return vertices;
+    }
+
+    /** The distance in blocks from the block's corner to the farthest vertex. */
+    public float reach() {
+        return reach;
     }
 
     /** The distinct colours as #RRGGBB, in the order first seen. */
