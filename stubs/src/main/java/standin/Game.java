@@ -246,7 +246,7 @@ public final class Game {
         sentProperties = values;
     }
 
-    /** The client leaves the game: the disconnect listeners run and the sounds stop. */
+    /** The client leaves the game: the disconnect listeners run, then the client drops its world and player. */
     public void disconnect() {
         class_310 client = class_310.method_1551();
         class_634 handler = client.method_1562();
@@ -255,5 +255,8 @@ public final class Game {
             listener.onPlayDisconnect(handler, client);
         }
         client.setNetworkHandler(null);
+        client.field_1687 = null;
+        client.field_1724 = null;
+        client.field_1719 = null;
     }
 }
