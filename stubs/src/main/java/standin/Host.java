@@ -5,7 +5,11 @@ package standin;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -74,7 +78,7 @@ public final class Host {
             text.append("tab ").append(tab.getKey()).append(" \"").append(tab.getValue().displayName().getString())
                     .append("\" icon ").append(tab.getValue().icon()).append(": ").append(tab.getValue().entries()).append('\n');
         }
-        List<class_1799> buildingBlocks = new java.util.ArrayList<>();
+        List<class_1799> buildingBlocks = new ArrayList<>();
         ItemGroupEvents.modifyEntriesEvent(class_7706.field_40195).listeners()
                 .forEach(listener -> listener.modifyEntries(new FabricItemGroupEntries(buildingBlocks)));
         text.append("tab ").append(class_7706.field_40195.id()).append(" gains: ").append(buildingBlocks).append('\n');
@@ -88,12 +92,12 @@ public final class Host {
         list(text, "screens", class_3929.factories().keySet().stream().map(type -> class_7923.field_41187.getId(type)).toList());
         text.append("tinted blocks ").append(ColorProviderRegistry.BLOCK.providers().size())
                 .append(", tinted items ").append(ColorProviderRegistry.ITEM.providers().size()).append('\n');
-        text.append("music folder ").append(FabricLoader.getInstance().getConfigDir().resolve("dalvevex").resolve("music"))
-                .append(java.nio.file.Files.isDirectory(FabricLoader.getInstance().getConfigDir().resolve("dalvevex").resolve("music")) ? " exists\n" : " is missing\n");
+        Path music = FabricLoader.getInstance().getConfigDir().resolve("dalvevex").resolve("music");
+        text.append("music folder ").append(music).append(Files.isDirectory(music) ? " exists\n" : " is missing\n");
         return text.toString();
     }
 
-    private static void list(StringBuilder text, String what, java.util.Collection<?> entries) {
+    private static void list(StringBuilder text, String what, Collection<?> entries) {
         text.append(entries.size()).append(' ').append(what).append(": ").append(entries).append('\n');
     }
 
