@@ -1,5 +1,5 @@
-// Stand-in for a person at the open screen: clicks, drags, scrolls, types and presses keys through
-// the screen's own input methods, and describes what the screen shows.
+// Stand-in for a person at the open screen: clicks, scrolls, types and presses Escape through the
+// screen's own input methods, and describes what the screen shows.
 package standin;
 
 import java.util.ArrayList;
@@ -74,11 +74,6 @@ public final class ScreenDriver {
         for (char chr : text.toCharArray()) {
             screen.charTyped(chr);
         }
-    }
-
-    /** Presses a key (GLFW key code) on the focused element, e.g. class_342.KEY_BACKSPACE. */
-    public static void key(int keyCode) {
-        screen().keyPressed(keyCode);
     }
 
     /** Clicks the slider whose label starts with this (" #n" as for press) at the place that gives the value 0..1. */

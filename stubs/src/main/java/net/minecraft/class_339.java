@@ -89,18 +89,6 @@ public abstract class class_339 {
         return true;
     }
 
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
-        if (button != 0) {
-            return false;
-        }
-        method_25349(mouseX, mouseY, deltaX, deltaY);
-        return true;
-    }
-
-    public boolean keyPressed(int keyCode) {
-        return false;
-    }
-
     public boolean charTyped(char chr) {
         return false;
     }

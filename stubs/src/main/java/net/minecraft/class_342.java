@@ -1,6 +1,6 @@
 // Stand-in for the game's TextFieldWidget (intermediary class_342): one line of editable text with a
-// cursor and a maximum length; typing needs it visible, focused and editable, and every change is
-// passed to its change listener.
+// maximum length; typing, at the end of the text, needs it visible, focused and editable, and every
+// change is passed to its change listener.
 package net.minecraft;
 
 import java.util.function.Consumer;
@@ -8,17 +8,9 @@ import java.util.function.Consumer;
 import org.jetbrains.annotations.Nullable;
 
 public class class_342 extends class_339 {
-    public static final int KEY_BACKSPACE = 259;
-    public static final int KEY_DELETE = 261;
-    public static final int KEY_RIGHT = 262;
-    public static final int KEY_LEFT = 263;
-    public static final int KEY_HOME = 268;
-    public static final int KEY_END = 269;
-
     private final class_327 textRenderer;
     private String text = "";
     private int maxLength = 32;
-    private int cursor;
     private boolean editable = true;
     @Nullable
     private Consumer<String> changedListener;
@@ -37,7 +29,6 @@ public class class_342 extends class_339 {
 
     public void method_1852(String text) {
         change(text.length() > maxLength ? text.substring(0, maxLength) : text);
-        cursor = this.text.length();
     }
 
     public String method_1882() {
@@ -61,7 +52,6 @@ public class class_342 extends class_339 {
             return;
         }
         text = newText;
-        cursor = Math.min(cursor, text.length());
         if (changedListener != null) {
             changedListener.accept(text);
         }
@@ -71,50 +61,13 @@ public class class_342 extends class_339 {
         return field_22764 && editable && method_25370();
     }
 
-    /** A click puts the cursor at the end of the text. */
-    @Override
-    public void method_25348(double mouseX, double mouseY) {
-        cursor = text.length();
-    }
-
     @Override
     public boolean charTyped(char chr) {
         if (!canType() || Character.isISOControl(chr)) {
             return false;
         }
         if (text.length() < maxLength) {
-            int at = cursor;
-            change(text.substring(0, at) + chr + text.substring(at));
-            cursor = at + 1;
-        }
-        return true;
-    }
-
-    @Override
-    public boolean keyPressed(int keyCode) {
-        if (!canType()) {
-            return false;
-        }
-        switch (keyCode) {
-            case KEY_BACKSPACE -> {
-                if (cursor > 0) {
-                    int at = cursor - 1;
-                    change(text.substring(0, at) + text.substring(cursor));
-                    cursor = at;
-                }
-            }
-            case KEY_DELETE -> {
-                if (cursor < text.length()) {
-                    change(text.substring(0, cursor) + text.substring(cursor + 1));
-                }
-            }
-            case KEY_LEFT -> cursor = Math.max(0, cursor - 1);
-            case KEY_RIGHT -> cursor = Math.min(text.length(), cursor + 1);
-            case KEY_HOME -> cursor = 0;
-            case KEY_END -> cursor = text.length();
-            default -> {
-                return false;
-            }
+            change(text + chr);
         }
         return true;
     }

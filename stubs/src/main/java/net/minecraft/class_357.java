@@ -1,5 +1,5 @@
-// Stand-in for the game's SliderWidget (intermediary class_357): a value 0..1 set by clicking or
-// dragging along it; a changed value is applied, and the message is updated.
+// Stand-in for the game's SliderWidget (intermediary class_357): a value 0..1 set by clicking along
+// it; a changed value is applied, and the message is updated.
 package net.minecraft;
 
 public abstract class class_357 extends class_339 {
@@ -19,11 +19,6 @@ public abstract class class_357 extends class_339 {
 
     @Override
     public void method_25348(double mouseX, double mouseY) {
-        setValueFromMouse(mouseX);
-    }
-
-    @Override
-    protected void method_25349(double mouseX, double mouseY, double deltaX, double deltaY) {
         setValueFromMouse(mouseX);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the game's Screen (intermediary class_437): a title, the client, the text renderer,
-// the screen size and its widgets; mouse and key input go to the widgets, Escape closes it.
+// the screen size and its widgets; clicks and typed text go to the widgets, Escape closes it.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -113,10 +113,6 @@ public abstract class class_437 {
         return wasDragging && focused != null && focused.mouseReleased(mouseX, mouseY, button);
     }
 
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
-        return dragging && focused != null && focused.mouseDragged(mouseX, mouseY, button, deltaX, deltaY);
-    }
-
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         return false;
     }
@@ -126,7 +122,7 @@ public abstract class class_437 {
             method_25419();
             return true;
         }
-        return focused != null && focused.keyPressed(keyCode);
+        return false;
     }
 
     public boolean charTyped(char chr) {
