@@ -252,7 +252,7 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
     ) {
         float brightnessScale = brightness / 100.0F;
         float beamScale = beamSize / 100.0F;
-        float time = ageInTicks * (0.012F + speed * 0.00075F);
+        float time = ageInTicks * (0.010F + speed * 0.00075F);
         float headYaw = class_3532.method_15374(time) * 42.0F;
         float headPitch = -16.0F + class_3532.method_15374(time * 0.73F) * 24.0F;
         // Effect mode 1 pulses the base alpha between 82 and 166 before scaling; other modes use
