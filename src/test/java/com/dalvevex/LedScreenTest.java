@@ -18,10 +18,6 @@ import net.minecraft.class_2350;
 import standin.Game;
 
 class LedScreenTest {
-    private static StageLedScreenBlockEntity screen(int x, int y, int z) {
-        return (StageLedScreenBlockEntity) Game.get().serverWorld().method_8321(new class_2338(x, y, z));
-    }
-
     @Test
     void wallTakesTheSettingsAppliedAtAnyModuleAndDrawsTheRootsText() {
         TestHost.freshGame();
@@ -34,7 +30,7 @@ class LedScreenTest {
         String out = TestHost.run("use 0 65 5", "type Hello", "press Colour: White", "press Mode: Still", "press Mode: Blink",
                 "slider Speed 0.8", "slider Brightness 0.5", "slider Text scale 0", "press Apply", "close", "render");
         assertTrue(out.endsWith("> render\ndalvevex:stage_led_screen at 1 64 5\n  text \"Hello\" #FF4141\n"), out);
-        for (StageLedScreenBlockEntity module : List.of(screen(0, 64, 5), screen(1, 64, 5), screen(0, 65, 5), screen(1, 65, 5))) {
+        for (StageLedScreenBlockEntity module : List.of(TestHost.screen(0, 64, 5), TestHost.screen(1, 64, 5), TestHost.screen(0, 65, 5), TestHost.screen(1, 65, 5))) {
             assertEquals(List.of("Hello", 0xFF4141, StageLedScreenBlockEntity.MODE_BOUNCE, 80, 50, 50),
                     List.of(module.getDisplayText(), module.getColorRgb(), module.getMode(), module.getSpeedPercent(),
                             module.getBrightnessPercent(), module.getTextScalePercent()), module.method_11016().toString());
@@ -92,15 +88,15 @@ class LedScreenTest {
         ClientPacketSender.sendToServer(new StageLedScreenSettingsPacket(new class_2338(3, 64, 5), "Other", 0xFF4141, 2, 45, 100, 100, true));
         ClientPacketSender.sendToServer(new StageLedScreenSettingsPacket(new class_2338(0, 64, 5), "Open", 0xFF4141, 2, 45, 100, 100, true));
         TestHost.run("tick");
-        assertEquals("", screen(3, 64, 5).getDisplayText());
-        assertEquals("Open", screen(0, 64, 5).getDisplayText());
+        assertEquals("", TestHost.screen(3, 64, 5).getDisplayText());
+        assertEquals("Open", TestHost.screen(0, 64, 5).getDisplayText());
     }
 
     @Test
     void powerButtonSwitchesTheWallOffAtOnceAndAnOffWallDrawsNothing() {
         TestHost.freshGame();
         String out = TestHost.run("place stage_led_screen 0 64 5 north", "use 0 64 5", "press Screen: on", "render");
-        assertFalse(screen(0, 64, 5).isScreenOn());
+        assertFalse(TestHost.screen(0, 64, 5).isScreenOn());
         assertTrue(out.endsWith("> render\ndalvevex:stage_led_screen at 0 64 5\n  nothing drawn\n"), out);
     }
 }

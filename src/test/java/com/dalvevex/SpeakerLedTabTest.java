@@ -21,10 +21,6 @@ import standin.Game;
 class SpeakerLedTabTest {
     private static final class_2338 SPEAKER = new class_2338(20, 64, 0);
 
-    private static StageLedScreenBlockEntity screen(int x, int y, int z) {
-        return (StageLedScreenBlockEntity) Game.get().serverWorld().method_8321(new class_2338(x, y, z));
-    }
-
     @Test
     void ledTabEditsAWiredWallAndASyncedWallFollowsTheSpeaker() {
         TestHost.freshGame();
@@ -35,16 +31,16 @@ class SpeakerLedTabTest {
         assertTrue(out.contains("Connected: 1") && out.contains("button \"> Screen 1\" visible"), out);
 
         TestHost.run("type Party", "press Colour: White", "press Sync: off", "press Apply");
-        for (StageLedScreenBlockEntity module : List.of(screen(20, 64, -2), screen(21, 64, -2))) {
+        for (StageLedScreenBlockEntity module : List.of(TestHost.screen(20, 64, -2), TestHost.screen(21, 64, -2))) {
             assertEquals(List.of("Party", 0xFF4141, true, false),
                     List.of(module.getDisplayText(), module.getColorRgb(), module.isSyncWithSpeaker(), module.isScreenOn()));
         }
 
         out = TestHost.run("press Music", "press first", "tick", "press Play", "render");
-        assertTrue(screen(21, 64, -2).isScreenOn());
+        assertTrue(TestHost.screen(21, 64, -2).isScreenOn());
         assertTrue(out.contains("dalvevex:stage_led_screen at 20 64 -2\n  text \"Party\" #FF4141"), out);
         out = TestHost.run("tick", "press Stop");
-        assertFalse(screen(20, 64, -2).isScreenOn() || screen(21, 64, -2).isScreenOn(), out);
+        assertFalse(TestHost.screen(20, 64, -2).isScreenOn() || TestHost.screen(21, 64, -2).isScreenOn(), out);
     }
 
     @Test
@@ -84,6 +80,6 @@ class SpeakerLedTabTest {
         }
         TestHost.run("tick");
         assertEquals(List.of("", "at 20", "at 20"),
-                List.of(screen(25, 64, -2).getDisplayText(), screen(21, 64, -2).getDisplayText(), screen(20, 64, -2).getDisplayText()));
+                List.of(TestHost.screen(25, 64, -2).getDisplayText(), TestHost.screen(21, 64, -2).getDisplayText(), TestHost.screen(20, 64, -2).getDisplayText()));
     }
 }

@@ -6,7 +6,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import com.dalvevex.block.entity.StageLedScreenBlockEntity;
+
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_2338;
 import standin.Game;
 import standin.Host;
 
@@ -46,6 +49,11 @@ final class TestHost {
             out.append("> ").append(line).append('\n').append(Host.run(line));
         }
         return out.toString();
+    }
+
+    /** The LED screen module at this position in the server world. */
+    static StageLedScreenBlockEntity screen(int x, int y, int z) {
+        return (StageLedScreenBlockEntity) Game.get().serverWorld().method_8321(new class_2338(x, y, z));
     }
 
     private static void copySong(String name) {
