@@ -9,6 +9,7 @@ import java.util.List;
 import com.dalvevex.block.StageLedScreenBlock;
 import com.dalvevex.block.entity.StageLedScreenBlockEntity;
 import com.dalvevex.client.ClientPacketSender;
+import com.dalvevex.menu.StageLedScreenMenu;
 import com.dalvevex.network.StageLedScreenSettingsPacket;
 
 import org.junit.jupiter.api.Test;
@@ -36,10 +37,12 @@ class LedScreenTest {
                             module.getBrightnessPercent(), module.getTextScalePercent()), module.method_11016().toString());
         }
 
-        // Reopened, the screen shows the wall's settings (the colour does not fit the menu's 16-bit properties).
-        String reopened = TestHost.run("use 1 64 5", "screen");
+        // Reopened, the screen shows the wall's settings, and the menu carries the whole colour in its 16-bit properties.
+        String reopened = TestHost.run("use 1 64 5", "tick", "screen");
         assertTrue(reopened.contains("field \"Text\" visible active text=\"Hello\"") && reopened.contains("button \"Colour: Red\"")
                 && reopened.contains("button \"Mode: Bounce\""), reopened);
+        assertEquals(0xFF4141, ((StageLedScreenMenu) Game.get().clientPlayer().field_7512).getColorRgb());
+        assertEquals(1, TestHost.darkenings());
     }
 
     @Test

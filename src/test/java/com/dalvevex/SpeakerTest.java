@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvevex.block.DalveVexSpeakerBlock;
 import com.dalvevex.block.entity.DalveVexSpeakerBlockEntity;
+import com.dalvevex.client.sound.DalveVexSpeakerSoundInstance;
 import com.dalvevex.menu.DalveVexSpeakerMenu;
 import com.dalvevex.network.SpeakerActionPacket;
 import com.dalvevex.network.SpeakerPlaybackErrorPacket;
@@ -25,6 +26,7 @@ import net.minecraft.class_2350;
 import net.minecraft.class_2415;
 import net.minecraft.class_2470;
 import net.minecraft.class_2680;
+import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import standin.Game;
 
@@ -115,6 +117,7 @@ class SpeakerTest {
         String out = TestHost.run("place dalvevex_speaker 0 64 0 north", "place dalvevex_speaker 4 64 0 north", "use 3 64 0", "screen");
         assertTrue(out.contains("DalveVexSpeakerScreen \"DalveVex Speaker\""), out);
         assertEquals(c, ((DalveVexSpeakerMenu) game.clientPlayer().field_7512).getBlockPos());
+        assertEquals(1, TestHost.darkenings());
 
         TestHost.run("press second");
         assertEquals("Alpha/second.ogg", speaker(c).getSelectedSongPath());
@@ -199,6 +202,19 @@ class SpeakerTest {
         TestHost.run("tick");
         assertEquals("Alpha/second.ogg", speaker.getPlayingSongPath());
         assertTrue(speaker.wantsPlayback() && speaker.isActive());
+    }
+
+    @Test
+    void aSoundEndsAtItsDurationEvenWithMoreOfTheStreamLeft() {
+        Game game = TestHost.freshGame();
+        // Third is 3 s (60 ticks) long; a sound told it lasts 10 ticks ends at the 10th.
+        DalveVexSpeakerSoundInstance sound = new DalveVexSpeakerSoundInstance(1L, A, "Alpha/third.ogg", 0, 10, 1, 0L, false,
+                game.clientWorld().method_8510(), List.of(A), List.of(A), 1.0F);
+        DalveVexSpeakerSoundInstance.prepareExternalStream(sound);
+        class_310.method_1551().method_1483().method_4873(sound);
+        DalveVexSpeakerSoundInstance.clearPreparedExternalStream(sound);
+        assertTrue(TestHost.run("tick 9", "sounds").contains("external_stream.ogg"));
+        assertTrue(TestHost.run("tick", "sounds").endsWith("> sounds\nno sounds\n"));
     }
 
     @Test

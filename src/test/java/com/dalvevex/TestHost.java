@@ -10,8 +10,11 @@ import com.dalvevex.block.entity.StageLedScreenBlockEntity;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2338;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
 import standin.Game;
 import standin.Host;
+import standin.ScreenDriver;
 
 /**
  * Starts the stand-in host the way the start command does, once per test run, with the test songs
@@ -54,6 +57,13 @@ final class TestHost {
     /** The LED screen module at this position in the server world. */
     static StageLedScreenBlockEntity screen(int x, int y, int z) {
         return (StageLedScreenBlockEntity) Game.get().serverWorld().method_8321(new class_2338(x, y, z));
+    }
+
+    /** How often one frame of the open screen darkens the world behind it. */
+    static int darkenings() {
+        class_332 context = new class_332();
+        ScreenDriver.screen().method_25394(context, -1, -1, 0.0F);
+        return context.fills(class_437.DARKENING);
     }
 
     private static void copySong(String name) {

@@ -54,7 +54,7 @@ public final class ScreenDriver {
     /** Types into the focused text field, else into the only visible one after clicking it. */
     public static void type(String text) {
         class_437 screen = screen();
-        class_342 field = screen.focused() instanceof class_342 focused && focused.field_22764 ? focused : null;
+        class_342 field = screen.method_25399() instanceof class_342 focused && focused.field_22764 ? focused : null;
         if (field == null) {
             List<class_342> fields = new ArrayList<>();
             for (class_339 widget : screen.widgets()) {
@@ -71,7 +71,13 @@ public final class ScreenDriver {
         if (!field.editable()) {
             throw new IllegalStateException("Text field '" + label(field) + "' is not editable");
         }
+        // As on a keyboard, each character is a key press (letters and digits have their ASCII
+        // upper case as key code) and then the typed character; a key that closed the screen ends it.
         for (char chr : text.toCharArray()) {
+            screen.method_25404(Character.toUpperCase(chr), 0, 0);
+            if (class_310.method_1551().field_1755 != screen) {
+                return;
+            }
             screen.charTyped(chr);
         }
     }
@@ -102,7 +108,7 @@ public final class ScreenDriver {
 
     /** Escape, which closes the screen the game's way. */
     public static void close() {
-        screen().keyPressed(class_437.KEY_ESCAPE);
+        screen().method_25404(class_437.KEY_ESCAPE, 0, 0);
     }
 
     /** The screen's name and title, every non-blank text one render draws, then its widgets in order. */

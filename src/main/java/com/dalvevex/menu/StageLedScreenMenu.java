@@ -30,9 +30,9 @@ public class StageLedScreenMenu extends class_1703 {
 	private final class_3913 data;
 
 	public StageLedScreenMenu(int containerId, class_1661 inventory, OpeningData openingData) {
-		// Client side starts from an empty 7-slot holder. The 7 must match the count checked in
+		// Client side starts from an empty 8-slot holder. The 8 must match the count checked in
 		// the main constructor.
-		this(containerId, inventory, inventory.field_7546.method_37908(), openingData, new class_3919(7));
+		this(containerId, inventory, inventory.field_7546.method_37908(), openingData, new class_3919(8));
 	}
 
 	public StageLedScreenMenu(int containerId, class_1661 inventory, StageLedScreenBlockEntity blockEntity, class_3913 data) {
@@ -58,7 +58,7 @@ public class StageLedScreenMenu extends class_1703 {
 		this.openedPos = openedPos;
 		this.data = data;
 
-		method_17361(data, 7);
+		method_17361(data, 8);
 		method_17360(data);
 	}
 
@@ -112,8 +112,11 @@ public class StageLedScreenMenu extends class_1703 {
 		return openedPos;
 	}
 
+	/**
+	 * The low half comes from slot 0 and the high half from slot 7.
+	 */
 	public int getColorRgb() {
-		return data.method_17390(0);
+		return (data.method_17390(0) & 0xFFFF) | ((data.method_17390(7) & 0xFFFF) << 16);
 	}
 
 	public int getMode() {

@@ -461,10 +461,20 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
 
     @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // Later calls draw over earlier ones, so this order sets the layering.
-        this.method_25420(guiGraphics, mouseX, mouseY, partialTick);
+        // Later calls draw over earlier ones: super draws the background, the tooltip comes last.
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
         this.method_2380(guiGraphics, mouseX, mouseY);
+    }
+
+    @Override
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        // A text field that takes input keeps every key but Escape (256), so a letter bound to the
+        // inventory key is typed into it instead of closing the screen.
+        if (keyCode != 256 && this.method_25399() instanceof class_342 textField && textField.method_20315()) {
+            textField.method_25404(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.method_25404(keyCode, scanCode, modifiers);
     }
 
     @Override
@@ -474,8 +484,9 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
         }
 
         if (this.isLedScreensTabVisible()) {
-            // In the LED tab the wheel pages a whole page at a time. A positive scrollY moves up.
-            if (isInside(mouseX, mouseY, this.field_2776 + 16, this.field_2800 + 34, 210, 188)) {
+            // In the LED tab the wheel pages a whole page at a time over the list panel drawn in
+            // drawLedScreensBackground. A positive scrollY moves up.
+            if (isInside(mouseX, mouseY, this.field_2776 + 16, this.field_2800 + 34, 136, 188)) {
                 this.scrollLedScreens(scrollY > 0 ? -LED_SCREEN_ROWS : LED_SCREEN_ROWS);
                 return true;
             }

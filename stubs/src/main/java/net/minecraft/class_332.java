@@ -1,5 +1,5 @@
 // Stand-in for the game's DrawContext (intermediary class_332): keeps what it is asked to draw,
-// every text with its position and colour and a count of the fills, so a run can print a screen.
+// every text with its position and colour and the colour of each fill, so a run can print a screen.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -11,12 +11,12 @@ public class class_332 {
     }
 
     private final List<DrawnText> texts = new ArrayList<>();
-    private int fills;
+    private final List<Integer> fillColors = new ArrayList<>();
     private int offsetX;
     private int offsetY;
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
-        fills++;
+        fillColors.add(color);
     }
 
     public void method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
@@ -68,6 +68,11 @@ public class class_332 {
     }
 
     public int fills() {
-        return fills;
+        return fillColors.size();
+    }
+
+    /** How many fills had this colour. */
+    public int fills(int color) {
+        return (int) fillColors.stream().filter(fill -> fill == color).count();
     }
 }

@@ -89,6 +89,11 @@ public abstract class class_339 {
         return true;
     }
 
+    /** A key press; the stand-in's widgets act on clicks and typed characters only. */
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
     public boolean charTyped(char chr) {
         return false;
     }

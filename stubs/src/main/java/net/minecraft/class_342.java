@@ -57,13 +57,13 @@ public class class_342 extends class_339 {
         }
     }
 
-    private boolean canType() {
+    public boolean method_20315() {
         return field_22764 && editable && method_25370();
     }
 
     @Override
     public boolean charTyped(char chr) {
-        if (!canType() || Character.isISOControl(chr)) {
+        if (!method_20315() || Character.isISOControl(chr)) {
             return false;
         }
         if (text.length() < maxLength) {

@@ -1,5 +1,5 @@
 // Stand-in for the game's Screen (intermediary class_437): a title, the client, the text renderer,
-// the screen size and its widgets; clicks and typed text go to the widgets, Escape closes it.
+// the screen size and its widgets; clicks, keys and typed text go to the widgets, Escape closes it.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -9,6 +9,8 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class class_437 {
     public static final int KEY_ESCAPE = 256;
+    /** The colour that darkens the world behind a screen. */
+    public static final int DARKENING = 0xC0101010;
 
     public final class_2561 field_22785;
     @Nullable
@@ -66,7 +68,7 @@ public abstract class class_437 {
     }
 
     @Nullable
-    public class_339 focused() {
+    public class_339 method_25399() {
         return focused;
     }
 
@@ -80,7 +82,9 @@ public abstract class class_437 {
         }
     }
 
+    /** The background first, then the widgets. */
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        method_25420(context, mouseX, mouseY, delta);
         for (class_339 widget : widgets) {
             widget.method_25394(context, mouseX, mouseY, delta);
         }
@@ -88,7 +92,7 @@ public abstract class class_437 {
 
     /** Darkens the world behind the screen. */
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
-        context.method_25294(0, 0, width, height, 0xC0101010);
+        context.method_25294(0, 0, width, height, DARKENING);
     }
 
     public void method_25419() {
@@ -117,12 +121,13 @@ public abstract class class_437 {
         return false;
     }
 
-    public boolean keyPressed(int keyCode) {
+    /** Escape closes the screen; any other key goes to the focused widget. */
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         if (keyCode == KEY_ESCAPE) {
             method_25419();
             return true;
         }
-        return false;
+        return focused != null && focused.method_25404(keyCode, scanCode, modifiers);
     }
 
     public boolean charTyped(char chr) {

@@ -66,9 +66,9 @@ public class StageLedScreenBlockEntity extends class_2586 implements class_3908,
 	 */
 	public static final int MODE_COUNT = 12;
 	/**
-	 * Must equal the number of indices handled in method_17390 and method_17391 (0 to 6).
+	 * Must equal the number of indices read in method_17390 (0 to 7); slot 7 is read-only.
 	 */
-	public static final int DATA_SLOT_COUNT = 7;
+	public static final int DATA_SLOT_COUNT = 8;
 
 	private static final float TEXT_MARGIN = 0.08F;
 	/**
@@ -100,6 +100,9 @@ public class StageLedScreenBlockEntity extends class_2586 implements class_3908,
 				case 4 -> textScalePercent;
 				case 5 -> screenOn ? 1 : 0;
 				case 6 -> syncWithSpeaker ? 1 : 0;
+				// Bits 16 to 31 of the colour, as the speaker's slot 24 carries the laser's, because
+				// a menu syncs only the low 16 bits of each slot.
+				case 7 -> (colorRgb >> 16) & 0xFFFF;
 				default -> 0;
 			};
 		}

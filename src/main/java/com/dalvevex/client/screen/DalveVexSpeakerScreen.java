@@ -235,9 +235,19 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
 
     @Override
     public void method_25394(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.method_25420(guiGraphics, mouseX, mouseY, partialTick);
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
         this.method_2380(guiGraphics, mouseX, mouseY);
+    }
+
+    @Override
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        // A text field that takes input keeps every key but Escape (256), so a letter bound to the
+        // inventory key is typed into it instead of closing the screen.
+        if (keyCode != 256 && this.method_25399() instanceof class_342 textField && textField.method_20315()) {
+            textField.method_25404(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.method_25404(keyCode, scanCode, modifiers);
     }
 
     @Override

@@ -312,9 +312,9 @@ public class DalveVexSpeakerSoundInstance extends class_1101 {
 
     private int clampPlaybackTicks(int playbackTicks) {
         if (this.durationTicks > 0) {
-            // Keeps the position at most durationTicks - 1; zero duration means unbounded, with
-            // only the lower bound at 0.
-            return Math.max(0, Math.min(playbackTicks, Math.max(0, this.durationTicks - 1)));
+            // Keeps the position at most durationTicks, where the tick ends the song; zero duration
+            // means unbounded, with only the lower bound at 0.
+            return Math.max(0, Math.min(playbackTicks, this.durationTicks));
         }
 
         return Math.max(0, playbackTicks);
