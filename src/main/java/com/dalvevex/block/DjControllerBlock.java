@@ -8,6 +8,8 @@ import com.dalvevex.speaker.DalveVexSpeakerWireNetwork;
 
 import java.util.List;
 
+import com.mojang.serialization.MapCodec;
+
 import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -112,12 +114,20 @@ public final class DjControllerBlock extends HorizontalDirectionalBlock implemen
             DjControllerPartBlock.Side.RIGHT
     );
     private final DjControllerVariant variant;
+    private final MapCodec<DjControllerBlock> codec;
 
     public DjControllerBlock(BlockBehaviour.Properties properties, DjControllerVariant variant) {
         super(properties);
         this.variant = variant;
+        // The codec reuses this block's variant, so a block rebuilt from it keeps the same variant.
+        this.codec = simpleCodec(codecProperties -> new DjControllerBlock(codecProperties, variant));
         // Placement always sets FACING; ACTIVE starts false.
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(ACTIVE, false));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return this.codec;
     }
 
     public DjControllerVariant getVariant() {

@@ -4,6 +4,8 @@ import com.dalvevex.DalveVex;
 
 import java.util.List;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -39,10 +41,16 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public final class DjControllerPartBlock extends HorizontalDirectionalBlock {
     public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
     public static final EnumProperty<Side> SIDE = EnumProperty.create("side", Side.class);
+    public static final MapCodec<DjControllerPartBlock> CODEC = simpleCodec(DjControllerPartBlock::new);
 
     public DjControllerPartBlock(BlockBehaviour.Properties properties) {
         super(properties);
         this.registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(SIDE, Side.LEFT));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

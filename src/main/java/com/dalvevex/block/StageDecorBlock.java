@@ -2,6 +2,8 @@ package com.dalvevex.block;
 
 import java.util.Locale;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.StringRepresentable;
@@ -22,11 +24,19 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public final class StageDecorBlock extends HorizontalDirectionalBlock {
     private final Kind kind;
+    private final MapCodec<StageDecorBlock> codec;
 
     public StageDecorBlock(BlockBehaviour.Properties properties, Kind kind) {
         super(properties);
         this.kind = kind;
+        // The codec reuses this block's kind, so a block rebuilt from it keeps the same kind.
+        this.codec = simpleCodec(codecProperties -> new StageDecorBlock(codecProperties, kind));
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return this.codec;
     }
 
     @Override

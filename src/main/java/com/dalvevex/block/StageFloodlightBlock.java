@@ -6,6 +6,8 @@ import com.dalvevex.device.DalveVexDeviceId;
 import com.dalvevex.floodlight.StageFloodlightLighting;
 import com.dalvevex.speaker.DalveVexSpeakerWireNetwork;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -60,6 +62,7 @@ public final class StageFloodlightBlock extends HorizontalDirectionalBlock imple
     );
 
     private final Tier tier;
+    private final MapCodec<StageFloodlightBlock> codec;
 
     public StageFloodlightBlock(BlockBehaviour.Properties properties) {
         // Without a tier, the block is STANDARD.
@@ -69,7 +72,14 @@ public final class StageFloodlightBlock extends HorizontalDirectionalBlock imple
     public StageFloodlightBlock(BlockBehaviour.Properties properties, Tier tier) {
         super(properties);
         this.tier = tier;
+        // The codec reuses this block's tier, so a block rebuilt from it keeps the same tier.
+        this.codec = simpleCodec(codecProperties -> new StageFloodlightBlock(codecProperties, tier));
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(ACTIVE, false));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return this.codec;
     }
 
     public Tier tier() {

@@ -48,7 +48,13 @@ public final class DalveVexOggAudioStream implements class_4234 {
             throws IOException {
         this.delegate = new class_4228(inputStream);
         this.failureHandler = failureHandler;
-        this.skipToTick(startTicksSupplier);
+        try {
+            this.skipToTick(startTicksSupplier);
+        } catch (IOException | RuntimeException e) {
+            // The caller gets no stream to close, so the opened delegate is closed here.
+            this.delegate.close();
+            throw e;
+        }
     }
 
     public static class_4234 empty() {
