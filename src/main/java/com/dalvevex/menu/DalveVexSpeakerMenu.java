@@ -209,7 +209,7 @@ public class DalveVexSpeakerMenu extends class_1703 {
 	}
 
 	// Colors are synced as two 16-bit halves in separate data slots.
-	private static int unpackRgb(int low, int high) {
+	static int unpackRgb(int low, int high) {
 		// Each half is masked to 16 bits before combining. For example, low 0x1234 and high 0x0056
 		// give 0x561234.
 		return (low & 0xFFFF) | ((high & 0xFFFF) << 16);

@@ -116,7 +116,7 @@ public class StageLedScreenMenu extends class_1703 {
 	 * The low half comes from slot 0 and the high half from slot 7.
 	 */
 	public int getColorRgb() {
-		return (data.method_17390(0) & 0xFFFF) | ((data.method_17390(7) & 0xFFFF) << 16);
+		return DalveVexSpeakerMenu.unpackRgb(data.method_17390(0), data.method_17390(7));
 	}
 
 	public int getMode() {
