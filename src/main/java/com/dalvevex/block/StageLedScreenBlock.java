@@ -139,8 +139,7 @@ public class StageLedScreenBlock extends class_2383 implements class_2343 {
         if (!level.field_9236 && player instanceof class_3222 serverPlayer) {
             class_2350 facing = state.method_11654(FACING);
             class_2338 groupPos = findGroupRoot(level, pos, facing);
-            class_2586 blockEntity = level.method_8321(groupPos);
-            if (blockEntity instanceof StageLedScreenBlockEntity screenBlockEntity) {
+            if (level.method_8321(groupPos) instanceof StageLedScreenBlockEntity screenBlockEntity) {
                 class_2338 openedPos = pos.method_10062();
                 openScreen(serverPlayer, screenBlockEntity, groupPos, openedPos);
             }

@@ -54,7 +54,7 @@ public class StageLightBlock extends class_2383 implements class_2343 {
         this.lightType = lightType;
         // The codec reuses this block's lightType, so a block rebuilt from it keeps the same type.
         this.codec = method_54094(codecProperties -> new StageLightBlock(codecProperties, lightType));
-        method_9590(((class_2680)((class_2680)((class_2680)((class_2680)this.field_10647.method_11664()).method_11657(FACING, class_2350.field_11043)).method_11657(ATTACHMENT, class_2350.field_11036)).method_11657(ACTIVE, false)));
+        method_9590(this.field_10647.method_11664().method_11657(FACING, class_2350.field_11043).method_11657(ATTACHMENT, class_2350.field_11036).method_11657(ACTIVE, false));
     }
 
     protected MapCodec<? extends class_2383> method_53969() {
@@ -73,7 +73,7 @@ public class StageLightBlock extends class_2383 implements class_2343 {
     @Nullable
     public class_2680 method_9605(class_1750 context) {
         // Placement always starts with ACTIVE false, matching the default state.
-        return ((class_2680)((class_2680)this.method_9564().method_11657(FACING, context.method_8042().method_10153())).method_11657(ATTACHMENT, context.method_8038())).method_11657(ACTIVE, false);
+        return this.method_9564().method_11657(FACING, context.method_8042().method_10153()).method_11657(ATTACHMENT, context.method_8038()).method_11657(ACTIVE, false);
     }
 
     /**

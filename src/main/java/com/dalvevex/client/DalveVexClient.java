@@ -79,8 +79,8 @@ public final class DalveVexClient implements ClientModInitializer {
         }, DalveVex.SPEAKER_WIRE_ITEMS.values().toArray(class_1792[]::new));
         // The sound manager advances once per client tick. It is cleared on disconnect so speaker
         // sounds do not carry into the next session.
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> DalveVexSpeakerSoundManager.tick());
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> DalveVexSpeakerSoundManager.clearAll());
+        ClientTickEvents.END_CLIENT_TICK.register(client -> DalveVexSpeakerSoundManager.tick());
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> DalveVexSpeakerSoundManager.clearAll());
         // The handler is queued onto the client thread with execute before it touches screens.
         ClientPlayNetworking.registerGlobalReceiver(
             SpeakerLedScreenListPacket.TYPE,

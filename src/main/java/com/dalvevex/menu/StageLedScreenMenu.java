@@ -10,7 +10,6 @@ import net.minecraft.class_1703;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
-import net.minecraft.class_2350;
 import net.minecraft.class_2680;
 import net.minecraft.class_3913;
 import net.minecraft.class_3917;
@@ -94,7 +93,7 @@ public class StageLedScreenMenu extends class_1703 {
 		return StageLedScreenBlock.findGroupRoot(
 			level,
 			openedPos,
-			(class_2350) openedState.method_11654(StageLedScreenBlock.FACING)
+			openedState.method_11654(StageLedScreenBlock.FACING)
 		).equals(blockPos);
 	}
 

@@ -59,11 +59,11 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
         float ageInTicks = level.method_8510() + partialTick;
         class_2680 state = blockEntity.method_11010();
         // States without these properties fall back to the default directions rather than failing.
-        class_2350 facing = state.method_28498(com.dalvevex.block.StageLightBlock.FACING)
-            ? state.<class_2350>method_11654(com.dalvevex.block.StageLightBlock.FACING)
+        class_2350 facing = state.method_28498(StageLightBlock.FACING)
+            ? state.method_11654(StageLightBlock.FACING)
             : class_2350.field_11043;
-        class_2350 attachment = state.method_28498(com.dalvevex.block.StageLightBlock.ATTACHMENT)
-            ? state.<class_2350>method_11654(com.dalvevex.block.StageLightBlock.ATTACHMENT)
+        class_2350 attachment = state.method_28498(StageLightBlock.ATTACHMENT)
+            ? state.method_11654(StageLightBlock.ATTACHMENT)
             : class_2350.field_11036;
         int colorRgb = resolveColor(blockEntity.getColorRgb(), ageInTicks, blockEntity.getLightType());
         // The inputs are bounded before use: speed 1..100, effect 0..2, beam size 0..100, range
@@ -588,7 +588,7 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
             class_2680 sampleState = level.method_8320(samplePos);
             // Other stage lights stop a beam as well as blocks for which blocksBeam is true, so
             // lights never shine through each other's bodies.
-            if (sampleState.method_26204() instanceof com.dalvevex.block.StageLightBlock || blocksBeam(level, samplePos, sampleState)) {
+            if (sampleState.method_26204() instanceof StageLightBlock || blocksBeam(level, samplePos, sampleState)) {
                 return clipToBeamStop(
                     level,
                     sourcePos,
@@ -657,7 +657,7 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
             return true;
         }
         class_2680 sampleState = level.method_8320(samplePos);
-        return sampleState.method_26204() instanceof com.dalvevex.block.StageLightBlock || blocksBeam(level, samplePos, sampleState);
+        return sampleState.method_26204() instanceof StageLightBlock || blocksBeam(level, samplePos, sampleState);
     }
 
     private static float[] interpolateLocal(float startX, float startY, float startZ, float endX, float endY, float endZ, double ratio) {
@@ -677,7 +677,7 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
         if (state.method_26215() || !state.method_26227().method_15771()) {
             return false;
         }
-        if (state.method_26204() instanceof com.dalvevex.block.StageLedScreenBlock) {
+        if (state.method_26204() instanceof StageLedScreenBlock) {
             return true;
         }
         return state.method_26225() && !state.method_26167(level, pos);

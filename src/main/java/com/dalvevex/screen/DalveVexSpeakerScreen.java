@@ -1153,7 +1153,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     private void sendVolumeUpdate(int volumePercent) {
         // Stored after clamping, so later packets carry the same 0..100 value.
         this.volumePercent = class_3532.method_15340(volumePercent, 0, 100);
-        SpeakerActionPacket packet = new SpeakerActionPacket(
+        ClientPacketSender.sendToServer(new SpeakerActionPacket(
                 this.field_2797.getBlockPos(),
                 SpeakerActionPacket.Action.VOLUME,
                 "",
@@ -1161,8 +1161,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
                 this.volumePercent,
                 this.displayPlaybackTicks,
                 this.durationTicks
-        );
-        ClientPacketSender.sendToServer(packet);
+        ));
     }
 
     private void sendSeekUpdate(int playbackTicks) {
@@ -1188,7 +1187,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     }
 
     private void sendSpeakerAction(SpeakerActionPacket.Action action, DalveVexMusicLibrary.MusicSong song, int volumePercent, int playbackTicks, int durationTicks) {
-        SpeakerActionPacket packet = new SpeakerActionPacket(
+        ClientPacketSender.sendToServer(new SpeakerActionPacket(
                 this.field_2797.getBlockPos(),
                 action,
                 song.playlistName(),
@@ -1196,8 +1195,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
                 volumePercent,
                 playbackTicks,
                 durationTicks
-        );
-        ClientPacketSender.sendToServer(packet);
+        ));
     }
 
     private void sendLightControl(StageLightType lightType, StageLightControlPacket.Action action, int value) {
@@ -1879,7 +1877,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
             // An unknown duration shows as empty. Otherwise the ratio is clamped, so a playback
             // count past the duration shows as full.
             if (durationTicks > 0) {
-                this.field_22753 = class_3532.method_15350((double) playbackTicks / (double) durationTicks, 0.0D, 1.0D);
+                this.field_22753 = class_3532.method_15350((double) playbackTicks / durationTicks, 0.0D, 1.0D);
             } else {
                 this.field_22753 = 0.0D;
             }

@@ -133,8 +133,7 @@ public final class DalveVexMusicLibrary {
             return "";
         }
 
-        Path path = Path.of(normalized);
-        return stripExtension(path.getFileName().toString());
+        return stripExtension(Path.of(normalized).getFileName().toString());
     }
 
     @Nullable

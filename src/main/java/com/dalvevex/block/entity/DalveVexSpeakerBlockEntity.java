@@ -383,7 +383,7 @@ public class DalveVexSpeakerBlockEntity extends class_2586 implements class_3908
         playbackTicks = clampPlaybackTicks(startTicks, playingDurationTicks);
         // Back-dated so elapsed time equals the start position. 60 ticks at game time 1000 gives a
         // start of 940.
-        playStartGameTime = field_11863.method_8510() - (long) playbackTicks;
+        playStartGameTime = field_11863.method_8510() - playbackTicks;
         wantsPlayback = true;
         autoPaused = !hasNearbyPlayers();
         playbackRevision++;
@@ -414,7 +414,7 @@ public class DalveVexSpeakerBlockEntity extends class_2586 implements class_3908
         playingDurationTicks = Math.max(0, durationTicks);
         this.playbackTicks = clampPlaybackTicks(playbackTicks, playingDurationTicks);
         if (shouldKeepPlaying) {
-            playStartGameTime = field_11863.method_8510() - (long) this.playbackTicks;
+            playStartGameTime = field_11863.method_8510() - this.playbackTicks;
             autoPaused = !hasNearbyPlayers();
             playbackRevision++;
             setActiveState(!autoPaused);
@@ -479,7 +479,7 @@ public class DalveVexSpeakerBlockEntity extends class_2586 implements class_3908
                 normalizedSongPath.isEmpty() ? 0 : clampedStart,
                 clampedDuration,
                 clampedVolume,
-                normalizedSongPath.isEmpty() ? PLAY_START_UNSET : currentGameTime - (long) clampedStart
+                normalizedSongPath.isEmpty() ? PLAY_START_UNSET : currentGameTime - clampedStart
         );
         applyNetworkPlaybackStateToSpeakers(speakers, networkState);
     }
@@ -545,7 +545,7 @@ public class DalveVexSpeakerBlockEntity extends class_2586 implements class_3908
                 currentState.wantsPlayback() ? clampedPlaybackTicks : 0,
                 clampedDuration,
                 currentState.volumePercent(),
-                currentState.wantsPlayback() ? field_11863.method_8510() - (long) clampedPlaybackTicks : PLAY_START_UNSET
+                currentState.wantsPlayback() ? field_11863.method_8510() - clampedPlaybackTicks : PLAY_START_UNSET
         );
         applyNetworkPlaybackStateToSpeakers(speakers, seekState);
     }
@@ -893,7 +893,7 @@ public class DalveVexSpeakerBlockEntity extends class_2586 implements class_3908
                 playbackTicks,
                 networkState.durationTicks(),
                 networkState.volumePercent(),
-                currentGameTime - (long) playbackTicks
+                currentGameTime - playbackTicks
         );
         applyNetworkPlaybackStateToSpeakers(speakers, syncedState);
     }
@@ -1010,7 +1010,7 @@ public class DalveVexSpeakerBlockEntity extends class_2586 implements class_3908
                     int speakerPlaybackTicks = speaker.getPlaybackTicksAt(currentGameTime);
                     if (speakerPlaybackTicks > sharedPlaybackTicks) {
                         sharedPlaybackTicks = speakerPlaybackTicks;
-                        sharedPlayStartGameTime = currentGameTime - (long) speakerPlaybackTicks;
+                        sharedPlayStartGameTime = currentGameTime - speakerPlaybackTicks;
                     }
                     sharedDurationTicks = Math.max(sharedDurationTicks, speaker.playingDurationTicks);
                 }
@@ -1225,7 +1225,7 @@ public class DalveVexSpeakerBlockEntity extends class_2586 implements class_3908
      */
     private void ensurePlayStartGameTime(long currentGameTime) {
         if (playStartGameTime == PLAY_START_UNSET) {
-            playStartGameTime = currentGameTime - (long) Math.max(0, playbackTicks);
+            playStartGameTime = currentGameTime - Math.max(0, playbackTicks);
         }
     }
 
@@ -1234,7 +1234,7 @@ public class DalveVexSpeakerBlockEntity extends class_2586 implements class_3908
      */
     private long resolvePlayStartGameTime(long currentGameTime) {
         return playStartGameTime == PLAY_START_UNSET
-                ? currentGameTime - (long) Math.max(0, playbackTicks)
+                ? currentGameTime - Math.max(0, playbackTicks)
                 : playStartGameTime;
     }
 
@@ -1255,7 +1255,7 @@ public class DalveVexSpeakerBlockEntity extends class_2586 implements class_3908
         }
         class_243 speakerCenter = DalveVexSpeakerBlock.getSpeakerCenter(field_11867, getFacing());
         // rangeSqr is 128 * 128 = 16384, compared directly with method_5707.
-        double rangeSqr = (double) (SPEAKER_RANGE_BLOCKS * SPEAKER_RANGE_BLOCKS);
+        double rangeSqr = SPEAKER_RANGE_BLOCKS * SPEAKER_RANGE_BLOCKS;
         for (class_1657 player : field_11863.method_18456()) {
             if (player.method_5707(speakerCenter) <= rangeSqr) {
                 return true;

@@ -356,7 +356,7 @@ public class StageLightBlockEntity extends class_2586 {
         if (this.field_11863 != null && !this.field_11863.field_9236) {
             class_2680 state = this.method_11010();
             if (state.method_28498(StageLightBlock.ACTIVE) && state.method_11654(StageLightBlock.ACTIVE) != active) {
-                this.field_11863.method_8652(this.field_11867, state.method_11657(StageLightBlock.ACTIVE, Boolean.valueOf(active)), 3);
+                this.field_11863.method_8652(this.field_11867, state.method_11657(StageLightBlock.ACTIVE, active), 3);
             }
         }
         // The block data is resent only when the field itself changed. A property mismatch alone

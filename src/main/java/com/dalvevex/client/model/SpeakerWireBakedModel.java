@@ -32,7 +32,7 @@ public final class SpeakerWireBakedModel implements BlockStateModel {
     }
 
     public static void register() {
-        ModelLoadingPlugin.register(context -> context.modifyBlockModelAfterBake().register(ModelModifier.WRAP_PHASE, (ModelModifier.AfterBakeBlock) (original, bakeContext) -> bakeContext.state().getBlock() instanceof SpeakerWireBlock ? new SpeakerWireBakedModel(original) : original        ));
+        ModelLoadingPlugin.register(context -> context.modifyBlockModelAfterBake().register(ModelModifier.WRAP_PHASE, (original, bakeContext) -> bakeContext.state().getBlock() instanceof SpeakerWireBlock ? new SpeakerWireBakedModel(original) : original        ));
     }
 
     @Override

@@ -95,7 +95,7 @@ public final class DalveVexSparkParticle extends SingleQuadParticle {
 		setSpriteFromAge(spriteSet);
 
 		// Full opacity, then a short dip, then a smooth fade-out to zero
-		float progress = (float)age / (float)lifetime;
+		float progress = (float)age / lifetime;
 		float fade;
 		if (progress <= 0.65f) {
 			fade = 1f;

@@ -10,7 +10,6 @@ import net.minecraft.class_1058;
 import net.minecraft.class_1723;
 import net.minecraft.class_1921;
 import net.minecraft.class_1937;
-import net.minecraft.class_2350;
 import net.minecraft.class_2680;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -69,7 +68,7 @@ public class DalveVexSpeakerBlockEntityRenderer implements class_827<DalveVexSpe
             return;
         }
 
-        boolean active = (Boolean) state.method_11654(DalveVexSpeakerBlock.ACTIVE);
+        boolean active = state.method_11654(DalveVexSpeakerBlock.ACTIVE);
         // Exactly 80 percent is not loud.
         boolean loud = blockEntity.getVolumePercent() > 80;
         // Loud uses a fixed 1.75 boost. Otherwise the boost runs from 0.7 to 1.2 with volume
@@ -89,7 +88,7 @@ public class DalveVexSpeakerBlockEntityRenderer implements class_827<DalveVexSpe
         // below stays in block-local coordinates.
         poseStack.method_22903();
         poseStack.method_22904(0.5D, 0.0D, 0.5D);
-        poseStack.method_22907(class_7833.field_40716.rotationDegrees(-DalveVexSpeakerBlock.getYRotation((class_2350) state.method_11654(DalveVexSpeakerBlock.FACING))));
+        poseStack.method_22907(class_7833.field_40716.rotationDegrees(-DalveVexSpeakerBlock.getYRotation(state.method_11654(DalveVexSpeakerBlock.FACING))));
         poseStack.method_22904(-0.5D, 0.0D, -0.5D);
 
         // The two membranes sit at x 0.5 and 1.5, so the model is two blocks wide. The LED strip
@@ -292,6 +291,6 @@ public class DalveVexSpeakerBlockEntityRenderer implements class_827<DalveVexSpe
     private static class_1058 getSprite(class_2960 texture) {
         // Looks up the sprite in the same atlas the render types are built from, so the UVs match
         // the bound texture.
-        return (class_1058) class_310.method_1551().method_1549(class_1723.field_21668).apply(texture);
+        return class_310.method_1551().method_1549(class_1723.field_21668).apply(texture);
     }
 }

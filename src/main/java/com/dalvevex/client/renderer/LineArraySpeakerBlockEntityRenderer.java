@@ -22,7 +22,6 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -73,7 +72,7 @@ public final class LineArraySpeakerBlockEntityRenderer implements BlockEntityRen
 		pose.translate(0.5d, 0d, 0.5d);
 		// The angle is 180 minus the facing's Y rotation. North (180) gives 0, south (0) gives 180
 		// and east (270) gives -90.
-		pose.rotate(Axis.YP.rotationDegrees(180f - ((Direction) blockState.getValue(LineArraySpeakerBlock.FACING)).toYRot()));
+		pose.rotate(Axis.YP.rotationDegrees(180f - blockState.getValue(LineArraySpeakerBlock.FACING).toYRot()));
 		pose.translate(-0.5d, 0d, -0.5d);
 		// The offset is applied after facing, so x, y and z are relative to the speaker's
 		// orientation.

@@ -967,16 +967,13 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
 
         @Override
         protected void method_48579(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
-            int i;
-            switch (this.style) {
-                case PRIMARY -> i = COLOR_NEON_GREEN;
-                case SECONDARY -> i = COLOR_NEON_PINK;
-                case DANGER -> i = -42406;
-                case LIST -> i = COLOR_NEON_CYAN;
-                case SMALL -> i = -8745819;
-                default -> throw new MatchException(null, null);
-            }
-            int accent = i;
+            int accent = switch (this.style) {
+                case PRIMARY -> COLOR_NEON_GREEN;
+                case SECONDARY -> COLOR_NEON_PINK;
+                case DANGER -> -42406;
+                case LIST -> COLOR_NEON_CYAN;
+                case SMALL -> -8745819;
+            };
 
             // Buttons with field_22763 false get the dark fill and a muted border, underline and
             // text. The hover glow only shows when field_22763 is true.

@@ -3,7 +3,6 @@ package com.dalvevex.client.compat.jei;
 import com.dalvevex.client.screen.DalveVexSpeakerScreen;
 
 import java.util.List;
-import java.util.Objects;
 
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.gui.handlers.IGuiContainerHandler;
@@ -63,10 +62,6 @@ public final class DalveVexJeiPlugin implements IModPlugin {
             );
         });
         registration.addGuiContainerHandler(DalveVexSpeakerScreen.class, new IGuiContainerHandler<>() {
-            {
-                Objects.requireNonNull(DalveVexJeiPlugin.this);
-            }
-
             @Override
             public List<Rect2i> getGuiExtraAreas(DalveVexSpeakerScreen screen) {
                 return screen.getGuiExclusionAreas();
