@@ -45,11 +45,11 @@ public final class DalveVexClient implements ClientModInitializer {
         );
         class_3929.method_17542(DalveVex.DALVEVEX_SPEAKER_MENU, DalveVexSpeakerScreen::new);
         class_3929.method_17542(DalveVex.STAGE_LED_SCREEN_MENU, StageLedScreenScreen::new);
-        // Tint index 1 is a fixed 0xB87333 for every wire. Index 0 takes the wire's own color from
-        // SpeakerWireColors.
+        // Tint index 1 is the fixed copper core colour for every wire. Index 0 takes the wire's own
+        // color from SpeakerWireColors.
         ColorProviderRegistry.BLOCK.register((state, level, pos, tintIndex) -> {
             if (tintIndex == 1) {
-                return 0xB87333;
+                return SpeakerWireColors.COPPER_CORE_RGB;
             }
             if (tintIndex == 0) {
                 class_2248 block = state.method_26204();
@@ -64,7 +64,7 @@ public final class DalveVexClient implements ClientModInitializer {
         // Item tint follows the same rules as the block, so a held wire matches the placed one.
         ColorProviderRegistry.ITEM.register((stack, tintIndex) -> {
             if (tintIndex == 1) {
-                return 0xB87333;
+                return SpeakerWireColors.COPPER_CORE_RGB;
             }
             if (tintIndex == 0) {
                 class_1792 item = stack.method_7909();

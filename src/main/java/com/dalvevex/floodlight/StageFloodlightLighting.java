@@ -20,6 +20,7 @@ import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -272,9 +273,9 @@ public final class StageFloodlightLighting {
         BlockState state = level.getBlockState(position);
         if (data.desired(position)) {
             if (state.isAir())
-                level.setBlock(position, DalveVex.FLOODLIGHT_LIGHT.defaultBlockState(), 3);
+                level.setBlock(position, DalveVex.FLOODLIGHT_LIGHT.defaultBlockState(), Block.UPDATE_ALL);
         } else if (state.is(DalveVex.FLOODLIGHT_LIGHT)) {
-            level.setBlock(position, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(position, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         // Relight the position whether or not the block changed.
         level.getChunkSource().getLightEngine().checkBlock(position);

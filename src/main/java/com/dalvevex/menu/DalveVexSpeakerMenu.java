@@ -27,11 +27,11 @@ public class DalveVexSpeakerMenu extends class_1703 {
 	private final class_3913 data;
 
 	/**
-	 * Client-side construction starts from an empty 26-slot holder and takes the world from the
-	 * inventory's player.
+	 * Client-side construction starts from an empty holder of DATA_SLOT_COUNT slots and takes the
+	 * world from the inventory's player.
 	 */
 	public DalveVexSpeakerMenu(int containerId, class_1661 inventory, OpeningData openingData) {
-		this(containerId, inventory, inventory.field_7546.method_37908(), openingData.blockPos(), new class_3919(26));
+		this(containerId, inventory, inventory.field_7546.method_37908(), openingData.blockPos(), new class_3919(DalveVexSpeakerBlockEntity.DATA_SLOT_COUNT));
 	}
 
 	/**
@@ -47,9 +47,8 @@ public class DalveVexSpeakerMenu extends class_1703 {
 		this.blockPos = pos;
 		this.data = data;
 
-		// This 26 must equal the holder size on line 27 and the slot indices used below. Adding a
-		// slot means raising both.
-		method_17361(data, 26);
+		// DATA_SLOT_COUNT must cover the slot indices used below. Adding a slot means raising it.
+		method_17361(data, DalveVexSpeakerBlockEntity.DATA_SLOT_COUNT);
 		method_17360(data);
 	}
 

@@ -29,9 +29,8 @@ public class StageLedScreenMenu extends class_1703 {
 	private final class_3913 data;
 
 	public StageLedScreenMenu(int containerId, class_1661 inventory, OpeningData openingData) {
-		// Client side starts from an empty 8-slot holder. The 8 must match the count checked in
-		// the main constructor.
-		this(containerId, inventory, inventory.field_7546.method_37908(), openingData, new class_3919(8));
+		// Client side starts from an empty holder of the same slot count the main constructor checks.
+		this(containerId, inventory, inventory.field_7546.method_37908(), openingData, new class_3919(StageLedScreenBlockEntity.DATA_SLOT_COUNT));
 	}
 
 	public StageLedScreenMenu(int containerId, class_1661 inventory, StageLedScreenBlockEntity blockEntity, class_3913 data) {
@@ -57,7 +56,7 @@ public class StageLedScreenMenu extends class_1703 {
 		this.openedPos = openedPos;
 		this.data = data;
 
-		method_17361(data, 8);
+		method_17361(data, StageLedScreenBlockEntity.DATA_SLOT_COUNT);
 		method_17360(data);
 	}
 

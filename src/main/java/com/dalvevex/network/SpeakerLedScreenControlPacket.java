@@ -47,8 +47,8 @@ public record SpeakerLedScreenControlPacket(
 	public static void encode(SpeakerLedScreenControlPacket packet, class_2540 buffer) {
 		buffer.method_10807(packet.speakerPos);
 		buffer.method_10807(packet.ledRootPos);
-		// Text is sanitized before writing. Decode reads it back with the same 256 cap.
-		buffer.method_10788(StageLedScreenBlockEntity.sanitizeText(packet.text), 256);
+		// Text is sanitized before writing. Decode reads it back with the same MAX_TEXT_LENGTH cap.
+		buffer.method_10788(StageLedScreenBlockEntity.sanitizeText(packet.text), StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
 		buffer.method_10804(packet.colorRgb);
 		buffer.method_10804(packet.mode);
 		buffer.method_10804(packet.speedPercent);
@@ -62,7 +62,7 @@ public record SpeakerLedScreenControlPacket(
 		return new SpeakerLedScreenControlPacket(
 			buffer.method_10811(),
 			buffer.method_10811(),
-			buffer.method_10800(256),
+			buffer.method_10800(StageLedScreenBlockEntity.MAX_TEXT_LENGTH),
 			buffer.method_10816(),
 			buffer.method_10816(),
 			buffer.method_10816(),

@@ -44,7 +44,7 @@ public record SpeakerLedScreenListPacket(class_2338 speakerPos, List<LedScreenSn
 		for (int index = 0; index < count; index++) {
 			LedScreenSnapshot screen = packet.screens.get(index);
 			buffer.method_10807(screen.rootPos);
-			buffer.method_10788(StageLedScreenBlockEntity.sanitizeText(screen.text), 256);
+			buffer.method_10788(StageLedScreenBlockEntity.sanitizeText(screen.text), StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
 			buffer.method_10804(screen.colorRgb);
 			buffer.method_10804(screen.mode);
 			buffer.method_10804(screen.speedPercent);
@@ -63,7 +63,7 @@ public record SpeakerLedScreenListPacket(class_2338 speakerPos, List<LedScreenSn
 		for (int index = 0; index < count; index++) {
 			screens.add(new LedScreenSnapshot(
 				buffer.method_10811(),
-				buffer.method_10800(256),
+				buffer.method_10800(StageLedScreenBlockEntity.MAX_TEXT_LENGTH),
 				buffer.method_10816(),
 				buffer.method_10816(),
 				buffer.method_10816(),

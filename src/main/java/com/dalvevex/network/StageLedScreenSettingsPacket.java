@@ -35,11 +35,11 @@ public record StageLedScreenSettingsPacket(
 
     /**
      * Field order here must match decode exactly. The text passes through sanitizeText before
-     * writing, and 256 is the length cap on both write and read, so the two must stay equal.
+     * writing, and MAX_TEXT_LENGTH is the length cap on both write and read.
      */
     public static void encode(StageLedScreenSettingsPacket packet, class_2540 buffer) {
         buffer.method_10807(packet.blockPos);
-        buffer.method_10788(StageLedScreenBlockEntity.sanitizeText(packet.text), 256);
+        buffer.method_10788(StageLedScreenBlockEntity.sanitizeText(packet.text), StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
         buffer.method_10804(packet.colorRgb);
         buffer.method_10804(packet.mode);
         buffer.method_10804(packet.speedPercent);
@@ -51,7 +51,7 @@ public record StageLedScreenSettingsPacket(
     public static StageLedScreenSettingsPacket decode(class_2540 buffer) {
         return new StageLedScreenSettingsPacket(
                 buffer.method_10811(),
-                buffer.method_10800(256),
+                buffer.method_10800(StageLedScreenBlockEntity.MAX_TEXT_LENGTH),
                 buffer.method_10816(),
                 buffer.method_10816(),
                 buffer.method_10816(),

@@ -79,7 +79,7 @@ public class StageLedScreenBlockEntityRenderer implements class_827<StageLedScre
 			return;
 		}
 		// Mode 3 blinks: the text is hidden during every other 10-tick interval.
-		if (blockEntity.getMode() == 3 && (((int) (age / 10f)) & 1) == 1) {
+		if (blockEntity.getMode() == StageLedScreenBlockEntity.MODE_BLINK && (((int) (age / 10f)) & 1) == 1) {
 			return;
 		}
 
@@ -90,7 +90,7 @@ public class StageLedScreenBlockEntityRenderer implements class_827<StageLedScre
 	}
 
 	public int method_33893() {
-		return 256;
+		return (int) RENDER_DISTANCE;
 	}
 
 	@Override
@@ -138,8 +138,8 @@ public class StageLedScreenBlockEntityRenderer implements class_827<StageLedScre
 		float textY = resolveTextY(mode, font.field_2000, viewportHeightPixels, blockEntity.getSpeedPercent(), age);
 		float cycle = textWidth + viewportPixels;
 		// A colour value just above 0xFFFFFF, or mode 5, selects rainbow colouring.
-		boolean rainbow = blockEntity.getColorRgb() == 16777216 || mode == 5;
-		boolean wave = mode == 11;
+		boolean rainbow = blockEntity.getColorRgb() == StageLedScreenBlockEntity.RAINBOW_COLOR || mode == StageLedScreenBlockEntity.MODE_RAINBOW;
+		boolean wave = mode == StageLedScreenBlockEntity.MODE_WAVE;
 		int colorRgb = resolveTextColor(blockEntity.getColorRgb());
 
 		poseStack.method_22903();
@@ -226,11 +226,11 @@ public class StageLedScreenBlockEntityRenderer implements class_827<StageLedScre
 		float speed = 0.08f + StageLedScreenBlockEntity.clampSpeed(speedPercent) * 0.025f;
 		float cycle = textWidth + viewportPixels;
 		return switch (mode) {
-			case 1 -> -textWidth + ((age * speed) % cycle);
-			case 2, 3, 10, 11 -> (viewportPixels - textWidth) * 0.5f;
-			case 4 -> resolveBounceX(textWidth, viewportPixels, speed, age);
-			case 6, 7, 8 -> (viewportPixels - textWidth) * 0.5f;
-			case 9 -> resolveBounceX(textWidth, viewportPixels, speed, age);
+			case StageLedScreenBlockEntity.MODE_LEFT_TO_RIGHT -> -textWidth + ((age * speed) % cycle);
+			case StageLedScreenBlockEntity.MODE_STILL, StageLedScreenBlockEntity.MODE_BLINK, StageLedScreenBlockEntity.MODE_TYPEWRITER, StageLedScreenBlockEntity.MODE_WAVE -> (viewportPixels - textWidth) * 0.5f;
+			case StageLedScreenBlockEntity.MODE_BOUNCE -> resolveBounceX(textWidth, viewportPixels, speed, age);
+			case StageLedScreenBlockEntity.MODE_UP, StageLedScreenBlockEntity.MODE_DOWN, StageLedScreenBlockEntity.MODE_VERTICAL_BOUNCE -> (viewportPixels - textWidth) * 0.5f;
+			case StageLedScreenBlockEntity.MODE_DIAGONAL_BOUNCE -> resolveBounceX(textWidth, viewportPixels, speed, age);
 			// Right-to-left scroll: x falls from viewportPixels and wraps after textWidth +
 			// viewportPixels. With text 60 and viewport 100 the cycle is 160, so x stays in (-60,
 			// 100].
@@ -242,16 +242,16 @@ public class StageLedScreenBlockEntityRenderer implements class_827<StageLedScre
 		float speed = 0.08f + StageLedScreenBlockEntity.clampSpeed(speedPercent) * 0.025f;
 		float cycle = textHeight + viewportHeightPixels;
 		return switch (mode) {
-			case 6 -> (viewportHeightPixels * 0.5f) - ((age * speed) % cycle);
-			case 7 -> (-viewportHeightPixels * 0.5f) + ((age * speed) % cycle);
-			case 8 -> resolveBounceY(textHeight, viewportHeightPixels, speed, age);
-			case 9 -> resolveBounceY(textHeight, viewportHeightPixels, speed, age);
+			case StageLedScreenBlockEntity.MODE_UP -> (viewportHeightPixels * 0.5f) - ((age * speed) % cycle);
+			case StageLedScreenBlockEntity.MODE_DOWN -> (-viewportHeightPixels * 0.5f) + ((age * speed) % cycle);
+			case StageLedScreenBlockEntity.MODE_VERTICAL_BOUNCE -> resolveBounceY(textHeight, viewportHeightPixels, speed, age);
+			case StageLedScreenBlockEntity.MODE_DIAGONAL_BOUNCE -> resolveBounceY(textHeight, viewportHeightPixels, speed, age);
 			default -> 0.0f;
 		};
 	}
 
 	private static String resolveVisibleText(String text, int mode, int speedPercent, float age) {
-		if (mode != 10 || text.isEmpty()) {
+		if (mode != StageLedScreenBlockEntity.MODE_TYPEWRITER || text.isEmpty()) {
 			return text;
 		}
 		float speed = 0.05f + StageLedScreenBlockEntity.clampSpeed(speedPercent) * 0.018f;
@@ -264,9 +264,9 @@ public class StageLedScreenBlockEntityRenderer implements class_827<StageLedScre
 	}
 
 	private static boolean isHorizontalWrappedMode(int mode) {
-		return mode == 0
-				|| mode == 1
-				|| mode == 5;
+		return mode == StageLedScreenBlockEntity.MODE_RIGHT_TO_LEFT
+				|| mode == StageLedScreenBlockEntity.MODE_LEFT_TO_RIGHT
+				|| mode == StageLedScreenBlockEntity.MODE_RAINBOW;
 	}
 
 	private static float resolveBounceX(int textWidth, float viewportPixels, float speed, float age) {

@@ -68,10 +68,10 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
         int colorRgb = resolveColor(blockEntity.getColorRgb(), ageInTicks, blockEntity.getLightType());
         // The inputs are bounded before use: speed 1..100, effect 0..2, beam size 0..100, range
         // 32..256 blocks.
-        int speed = class_3532.method_15340(blockEntity.getSpeedPercent(), 1, 100);
+        int speed = class_3532.method_15340(blockEntity.getSpeedPercent(), StageLightBlockEntity.MIN_SPEED, StageLightBlockEntity.MAX_SPEED);
         int effectMode = class_3532.method_15340(blockEntity.getEffectMode(), 0, 2);
         int beamSize = class_3532.method_15340(blockEntity.getBeamSizePercent(), 0, 100);
-        int beamRange = class_3532.method_15340(blockEntity.getBeamRangeBlocks(), 32, 256);
+        int beamRange = class_3532.method_15340(blockEntity.getBeamRangeBlocks(), StageLightBlockEntity.MIN_BEAM_RANGE_BLOCKS, StageLightBlockEntity.MAX_BEAM_RANGE_BLOCKS);
 
         class_1058 modelSprite = getSprite(MODEL_TEXTURE);
         class_4588 modelConsumer = bufferSource.getBuffer(class_1921.method_23578(class_1723.field_21668));
@@ -980,17 +980,17 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
     }
 
     /**
-     * 0x1000000 and 0x1000001 lie just above the 24-bit RGB range, so they cannot collide with a
-     * stored colour; each selects a time-driven colour. Any other value is masked to its low 24
-     * bits.
+     * RAINBOW_COLOR and CYCLE_COLOR lie just above the 24-bit RGB range, so they cannot collide
+     * with a stored colour; each selects a time-driven colour. Any other value is masked to its
+     * low 24 bits.
      */
     private static int resolveColor(int colorValue, float ageInTicks, StageLightType lightType) {
-        if (colorValue == 0x1000000) {
+        if (colorValue == StageLightBlockEntity.RAINBOW_COLOR) {
             // The hue input advances 0.012 per tick for lasers and 0.009 otherwise. Taking % 1.0
             // makes one full cycle about 83 or 111 ticks.
             return class_3532.method_15369((ageInTicks * (lightType == StageLightType.LASER ? 0.012F : 0.009F)) % 1.0F, 0.88F, 1.0F) & 0xFFFFFF;
         }
-        if (colorValue == 0x1000001) {
+        if (colorValue == StageLightBlockEntity.CYCLE_COLOR) {
             int[] colors = new int[] {0x32F6FF, 0xFF4FA3, 0x62FF9A, 0xFFD966, 0xB077FF, 0xFFFFFF};
             // Each palette entry lasts 16 ticks for lasers or 22 otherwise, so the six colours
             // cycle every 96 or 132 ticks. floorMod keeps the index non-negative.
@@ -1024,7 +1024,7 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
         int paletteColor = DISCO_BEAM_COLORS[paletteIndex];
         // rawColorValue is tested, not resolvedColor, because resolveColor has already turned the
         // two special values into ordinary RGB.
-        if (rawColorValue == 0x1000000 || rawColorValue == 0x1000001 || (resolvedColor & 0xFFFFFF) == 0xFFFFFF) {
+        if (rawColorValue == StageLightBlockEntity.RAINBOW_COLOR || rawColorValue == StageLightBlockEntity.CYCLE_COLOR || (resolvedColor & 0xFFFFFF) == 0xFFFFFF) {
             return paletteColor;
         }
         return lerpColor(resolvedColor, paletteColor, 0.58F);

@@ -2,6 +2,7 @@ package com.dalvevex.screen;
 
 import com.dalvevex.block.entity.DalveVexSpeakerBlockEntity;
 import com.dalvevex.block.entity.StageLedScreenBlockEntity;
+import com.dalvevex.block.entity.StageLightBlockEntity;
 import com.dalvevex.client.ClientPacketSender;
 import com.dalvevex.client.sound.DalveVexOggAudioCache;
 import com.dalvevex.client.sound.DalveVexSpeakerSoundManager;
@@ -52,8 +53,8 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     private static final int COLOR_TEXT_MUTED = -6443585;
     /**
      * The order here is the colour button's cycle order. Only the first six entries take part in
-     * the cycle display mode. The last entry, 16777216, is the rainbow value and lies above 24
-     * bits.
+     * the cycle display mode. The last entry, RAINBOW_COLOR, is the rainbow value and lies above
+     * 24 bits.
      */
     private static final int[] STAGE_LIGHT_COLORS = new int[] {
             16777215,
@@ -63,11 +64,11 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
             4381183,
             11565055,
             3340031,
-            16777216
+            StageLightBlockEntity.RAINBOW_COLOR
     };
     /**
-     * Cycle order for the LED colour button. The last entry, 16777216, is the rainbow value and
-     * must not be masked to 24 bits.
+     * Cycle order for the LED colour button. The last entry, RAINBOW_COLOR, is the rainbow value
+     * and must not be masked to 24 bits.
      */
     private static final int[] LED_TEXT_COLORS = new int[] {
             16777215,
@@ -77,7 +78,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
             4381183,
             11565055,
             3340031,
-            16777216
+            StageLedScreenBlockEntity.RAINBOW_COLOR
     };
 
     private final List<class_4185> playlistButtons = new ArrayList<>();
@@ -147,11 +148,11 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
      * Index into ledScreens, not a visible row; -1 means no screen is selected.
      */
     private int selectedLedScreenIndex = -1;
-    private int ledColorRgb = 0xFFFFFF;
-    private int ledMode = 2;
-    private int ledSpeedPercent = 45;
-    private int ledBrightnessPercent = 100;
-    private int ledTextScalePercent = 100;
+    private int ledColorRgb = StageLedScreenBlockEntity.DEFAULT_COLOR;
+    private int ledMode = StageLedScreenBlockEntity.MODE_STILL;
+    private int ledSpeedPercent = StageLedScreenBlockEntity.DEFAULT_SPEED;
+    private int ledBrightnessPercent = StageLedScreenBlockEntity.DEFAULT_BRIGHTNESS;
+    private int ledTextScalePercent = StageLedScreenBlockEntity.DEFAULT_TEXT_SCALE;
     private boolean ledScreenOn = true;
     private boolean ledSyncWithSpeaker;
     private int volumePercent = 100;
@@ -314,7 +315,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
         this.ledRefreshButton = this.addLedDalveVexButton(class_2561.method_43471("gui.dalvevex.led_screens_refresh"), ledListX, this.field_2800 + 184, ledListButtonWidth, 18, pressed -> this.requestLedScreenList(), ButtonStyle.SECONDARY);
 
         this.ledTextBox = new class_342(this.field_22793, ledEditorX, ledEditorY, ledEditorWidth, 18, class_2561.method_43471("gui.dalvevex.led_text"));
-        this.ledTextBox.method_1880(256);
+        this.ledTextBox.method_1880(StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
         this.addLedWidget(this.ledTextBox);
 
         this.ledPowerButton = this.addLedDalveVexButton(class_2561.method_43473(), ledEditorX, ledEditorY + 22, 104, 18, pressed -> this.toggleSelectedLedScreenPower(), ButtonStyle.PRIMARY);
@@ -327,7 +328,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
         this.ledModeButton = this.addLedDalveVexButton(class_2561.method_43473(), ledEditorX, ledEditorY + 88, ledEditorWidth, 18, pressed -> {
             // Cycles modes 0 to 11, so 11 wraps to 0. The new value is only sent when Apply is
             // pressed.
-            this.ledMode = (this.ledMode + 1) % 12;
+            this.ledMode = (this.ledMode + 1) % StageLedScreenBlockEntity.MODE_COUNT;
             this.updateLedEditorMessages();
         }, ButtonStyle.SECONDARY);
         this.ledSpeedSlider = this.addLedWidget(new LedScreenSlider(ledEditorX, ledEditorY + 110, ledEditorWidth, 16, LedSliderKind.SPEED));
@@ -1434,10 +1435,10 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     }
 
     private static int nextLedTextColor(int currentColor) {
-        // 16777216 is the rainbow entry in LED_TEXT_COLORS, and it lies above 24 bits. Masking it
-        // would give 16777216 & 0xFFFFFF = 0, which matches no entry, so it is kept unmasked. That
-        // way it finds the last slot and wraps to the first.
-        int normalizedColor = currentColor == 16777216
+        // RAINBOW_COLOR is the rainbow entry in LED_TEXT_COLORS, and it lies above 24 bits. Masking
+        // it would give 0x1000000 & 0xFFFFFF = 0, which matches no entry, so it is kept unmasked.
+        // That way it finds the last slot and wraps to the first.
+        int normalizedColor = currentColor == StageLedScreenBlockEntity.RAINBOW_COLOR
                 ? currentColor
                 : currentColor & 0xFFFFFF;
         for (int i = 0; i < LED_TEXT_COLORS.length; i++) {
@@ -1449,7 +1450,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     }
 
     private static class_2561 getLedTextColorName(int colorRgb) {
-        if (colorRgb == 16777216) {
+        if (colorRgb == StageLedScreenBlockEntity.RAINBOW_COLOR) {
             return class_2561.method_43471("gui.dalvevex.led_color_rainbow");
         }
         return switch (colorRgb & 0xFFFFFF) {
@@ -1468,17 +1469,17 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     private static class_2561 getLedModeName(int mode) {
         // The mode is clamped before naming, so 0 and any unmatched value show as right to left.
         return switch (StageLedScreenBlockEntity.clampMode(mode)) {
-            case 1 -> class_2561.method_43471("gui.dalvevex.led_mode_left_to_right");
-            case 2 -> class_2561.method_43471("gui.dalvevex.led_mode_still");
-            case 3 -> class_2561.method_43471("gui.dalvevex.led_mode_blink");
-            case 4 -> class_2561.method_43471("gui.dalvevex.led_mode_bounce");
-            case 5 -> class_2561.method_43471("gui.dalvevex.led_mode_rainbow");
-            case 6 -> class_2561.method_43471("gui.dalvevex.led_mode_up");
-            case 7 -> class_2561.method_43471("gui.dalvevex.led_mode_down");
-            case 8 -> class_2561.method_43471("gui.dalvevex.led_mode_vertical_bounce");
-            case 9 -> class_2561.method_43471("gui.dalvevex.led_mode_diagonal_bounce");
-            case 10 -> class_2561.method_43471("gui.dalvevex.led_mode_typewriter");
-            case 11 -> class_2561.method_43471("gui.dalvevex.led_mode_wave");
+            case StageLedScreenBlockEntity.MODE_LEFT_TO_RIGHT -> class_2561.method_43471("gui.dalvevex.led_mode_left_to_right");
+            case StageLedScreenBlockEntity.MODE_STILL -> class_2561.method_43471("gui.dalvevex.led_mode_still");
+            case StageLedScreenBlockEntity.MODE_BLINK -> class_2561.method_43471("gui.dalvevex.led_mode_blink");
+            case StageLedScreenBlockEntity.MODE_BOUNCE -> class_2561.method_43471("gui.dalvevex.led_mode_bounce");
+            case StageLedScreenBlockEntity.MODE_RAINBOW -> class_2561.method_43471("gui.dalvevex.led_mode_rainbow");
+            case StageLedScreenBlockEntity.MODE_UP -> class_2561.method_43471("gui.dalvevex.led_mode_up");
+            case StageLedScreenBlockEntity.MODE_DOWN -> class_2561.method_43471("gui.dalvevex.led_mode_down");
+            case StageLedScreenBlockEntity.MODE_VERTICAL_BOUNCE -> class_2561.method_43471("gui.dalvevex.led_mode_vertical_bounce");
+            case StageLedScreenBlockEntity.MODE_DIAGONAL_BOUNCE -> class_2561.method_43471("gui.dalvevex.led_mode_diagonal_bounce");
+            case StageLedScreenBlockEntity.MODE_TYPEWRITER -> class_2561.method_43471("gui.dalvevex.led_mode_typewriter");
+            case StageLedScreenBlockEntity.MODE_WAVE -> class_2561.method_43471("gui.dalvevex.led_mode_wave");
             default -> class_2561.method_43471("gui.dalvevex.led_mode_right_to_left");
         };
     }
@@ -1486,15 +1487,15 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     private static int nextEffectMode(int currentMode) {
         // Out-of-range modes are clamped to 0..2 before stepping, giving 2 → 0, 5 → 2 → 0 and -3 →
         // 0 → 1.
-        return (class_3532.method_15340(currentMode, 0, 2) + 1) % 3;
+        return (class_3532.method_15340(currentMode, 0, StageLightBlockEntity.EFFECT_MODE_COUNT - 1) + 1) % StageLightBlockEntity.EFFECT_MODE_COUNT;
     }
 
     private static class_2561 getStageLightColorName(int colorRgb) {
         int normalizedColor = normalizeStageLightColor(colorRgb);
-        if (normalizedColor == 16777216) {
+        if (normalizedColor == StageLightBlockEntity.RAINBOW_COLOR) {
             return class_2561.method_43471("gui.dalvevex.light_color_rainbow");
         }
-        if (normalizedColor == 16777217) {
+        if (normalizedColor == StageLightBlockEntity.CYCLE_COLOR) {
             return class_2561.method_43471("gui.dalvevex.light_color_cycle");
         }
         return switch (normalizedColor) {
@@ -1511,10 +1512,10 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     }
 
     private static int normalizeStageLightColor(int colorRgb) {
-        // The two sentinel values and 0 all come back as 16777216. Black therefore reads as
+        // The two sentinel values and 0 all come back as RAINBOW_COLOR. Black therefore reads as
         // rainbow, and the cycle value collapses into rainbow before any lookup.
-        if (colorRgb == 16777216 || colorRgb == 16777217 || colorRgb == 0) {
-            return 16777216;
+        if (colorRgb == StageLightBlockEntity.RAINBOW_COLOR || colorRgb == StageLightBlockEntity.CYCLE_COLOR || colorRgb == 0) {
+            return StageLightBlockEntity.RAINBOW_COLOR;
         }
 
         int rgb = colorRgb & 0xFFFFFF;
@@ -1534,7 +1535,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
 
     private static class_2561 getStageLightEffectName(StageLightType lightType, int effectMode) {
         // Unknown effect modes are named after their clamped value, matching nextEffectMode.
-        int clampedMode = class_3532.method_15340(effectMode, 0, 2);
+        int clampedMode = class_3532.method_15340(effectMode, 0, StageLightBlockEntity.EFFECT_MODE_COUNT - 1);
         if (lightType == StageLightType.DISCO_BALL) {
             return switch (clampedMode) {
                 case 1 -> class_2561.method_43471("gui.dalvevex.light_effect_sparkle");
@@ -1563,16 +1564,16 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     }
 
     private static double beamRangeToSliderValue(int beamRangeBlocks) {
-        int clampedRange = class_3532.method_15340(beamRangeBlocks, 32, 256);
-        return (clampedRange - 32) / 224.0;
+        int clampedRange = class_3532.method_15340(beamRangeBlocks, StageLightBlockEntity.MIN_BEAM_RANGE_BLOCKS, StageLightBlockEntity.MAX_BEAM_RANGE_BLOCKS);
+        return (clampedRange - StageLightBlockEntity.MIN_BEAM_RANGE_BLOCKS) / 224.0;
     }
 
     private static int sliderValueToBeamRange(double value) {
         // The slider range 0..1 maps linearly onto 32..256 blocks, which is 224 steps. The inverse
         // of beamRangeToSliderValue round-trips: 128 gives 96 / 224 ≈ 0.4286, and that gives 32 +
         // round(96.0) = 128.
-        int range = 32 + (int) Math.round(class_3532.method_15350(value, 0.0, 1.0) * 224.0);
-        return class_3532.method_15340(range, 32, 256);
+        int range = StageLightBlockEntity.MIN_BEAM_RANGE_BLOCKS + (int) Math.round(class_3532.method_15350(value, 0.0, 1.0) * 224.0);
+        return class_3532.method_15340(range, StageLightBlockEntity.MIN_BEAM_RANGE_BLOCKS, StageLightBlockEntity.MAX_BEAM_RANGE_BLOCKS);
     }
 
     private <T extends class_339> T addMusicWidget(T widget) {
@@ -1673,10 +1674,10 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
     }
 
     private static int resolveGuiStageLightColor(int colorValue, float time, boolean laser) {
-        if (colorValue == 16777216) {
+        if (colorValue == StageLightBlockEntity.RAINBOW_COLOR) {
             return rainbowColor(time * (laser ? 0.018F : 0.014F));
         }
-        if (colorValue == 16777217) {
+        if (colorValue == StageLightBlockEntity.CYCLE_COLOR) {
             // The index changes every 18 time units for the laser and every 24 for the disco ball,
             // and it only ever covers entries 0 to 5. For example, a laser at time 40 gives
             // (int)(40 / 18) = 2, so entry 2 is used. floorMod keeps the index non-negative.
@@ -1940,19 +1941,19 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
         void setSpeedPercent(int speedPercent) {
             // The speed floor is 1, so 0 is never shown or sent. A slider at the far left rounds
             // to 0 and is raised to 1.
-            this.field_22753 = class_3532.method_15340(speedPercent, 1, 100) / 100.0D;
+            this.field_22753 = class_3532.method_15340(speedPercent, StageLightBlockEntity.MIN_SPEED, StageLightBlockEntity.MAX_SPEED) / 100.0D;
             this.method_25346();
         }
 
         @Override
         protected void method_25346() {
-            int percent = class_3532.method_15340((int) Math.round(this.field_22753 * 100.0D), 1, 100);
+            int percent = class_3532.method_15340((int) Math.round(this.field_22753 * 100.0D), StageLightBlockEntity.MIN_SPEED, StageLightBlockEntity.MAX_SPEED);
             this.method_25355(class_2561.method_43469("gui.dalvevex.light_speed", percent));
         }
 
         @Override
         protected void method_25344() {
-            int percent = class_3532.method_15340((int) Math.round(this.field_22753 * 100.0D), 1, 100);
+            int percent = class_3532.method_15340((int) Math.round(this.field_22753 * 100.0D), StageLightBlockEntity.MIN_SPEED, StageLightBlockEntity.MAX_SPEED);
             DalveVexSpeakerScreen.this.sendLightControl(this.lightType, StageLightControlPacket.Action.SPEED, percent);
         }
 
@@ -2035,7 +2036,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
         StageLightBeamRangeSlider(StageLightType lightType, int x, int y, int width, int height) {
             // Starts at the value for 128 blocks, about 0.4286, until updateLightGroup pushes the
             // block's value.
-            super(x, y, width, height, class_2561.method_43473(), beamRangeToSliderValue(128));
+            super(x, y, width, height, class_2561.method_43473(), beamRangeToSliderValue(StageLightBlockEntity.DEFAULT_BEAM_RANGE_BLOCKS));
             this.lightType = lightType;
             this.method_25346();
         }
@@ -2084,7 +2085,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
                 // Text scale maps 0..1 onto 50..2000 percent, a span of 1950. It must stay the
                 // inverse of method_25344 below. For example, 100% gives 50 / 1950 ≈ 0.0256, which
                 // maps back to 50 + 50 = 100.
-                case TEXT_SCALE -> (DalveVexSpeakerScreen.this.ledTextScalePercent - 50) / 1950.0D;
+                case TEXT_SCALE -> (DalveVexSpeakerScreen.this.ledTextScalePercent - StageLedScreenBlockEntity.MIN_TEXT_SCALE) / 1950.0D;
             };
             this.method_25346();
         }
@@ -2108,7 +2109,7 @@ public class DalveVexSpeakerScreen extends class_465<DalveVexSpeakerMenu> {
                 // The slider value is clamped to 0..1 before scaling, so the raw result is
                 // 50..2000 before clampTextScale.
                 case TEXT_SCALE -> DalveVexSpeakerScreen.this.ledTextScalePercent = StageLedScreenBlockEntity.clampTextScale(
-                        50 + (int) Math.round(class_3532.method_15350(this.field_22753, 0.0D, 1.0D) * 1950.0D)
+                        StageLedScreenBlockEntity.MIN_TEXT_SCALE + (int) Math.round(class_3532.method_15350(this.field_22753, 0.0D, 1.0D) * 1950.0D)
                 );
             }
             this.method_25346();

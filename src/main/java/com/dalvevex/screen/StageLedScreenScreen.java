@@ -38,7 +38,7 @@ public class StageLedScreenScreen extends class_465<StageLedScreenMenu> {
             0x42D9FF,
             0xB077FF,
             0x32F6FF,
-            0x1000000
+            StageLedScreenBlockEntity.RAINBOW_COLOR
     };
 
     private class_342 textBox;
@@ -48,11 +48,11 @@ public class StageLedScreenScreen extends class_465<StageLedScreenMenu> {
     private LedSlider speedSlider;
     private LedSlider brightnessSlider;
     private LedSlider textScaleSlider;
-    private int colorRgb = 0xFFFFFF;
-    private int mode = 2;
-    private int speedPercent = 45;
-    private int brightnessPercent = 100;
-    private int textScalePercent = 100;
+    private int colorRgb = StageLedScreenBlockEntity.DEFAULT_COLOR;
+    private int mode = StageLedScreenBlockEntity.MODE_STILL;
+    private int speedPercent = StageLedScreenBlockEntity.DEFAULT_SPEED;
+    private int brightnessPercent = StageLedScreenBlockEntity.DEFAULT_BRIGHTNESS;
+    private int textScalePercent = StageLedScreenBlockEntity.DEFAULT_TEXT_SCALE;
     private boolean screenOn = true;
     private boolean syncWithSpeaker;
 
@@ -78,7 +78,7 @@ public class StageLedScreenScreen extends class_465<StageLedScreenMenu> {
         int y = this.field_2800;
 
         textBox = new class_342(this.field_22793, x + 16, y + 42, 288, 20, class_2561.method_43471("gui.dalvevex.led_text"));
-        textBox.method_1880(256);
+        textBox.method_1880(StageLedScreenBlockEntity.MAX_TEXT_LENGTH);
         textBox.method_1852(getBlockEntityText());
         method_37063(textBox);
 
@@ -90,7 +90,7 @@ public class StageLedScreenScreen extends class_465<StageLedScreenMenu> {
         modeButton = addLedButton(class_2561.method_43473(), x + 208, y + 72, 96, 20, button -> {
             // Modes cycle through 0..11 and wrap from 11 back to 0. Mode 0 falls into modeName's
             // default, right-to-left.
-            mode = (mode + 1) % 12;
+            mode = (mode + 1) % StageLedScreenBlockEntity.MODE_COUNT;
             updateMessages();
         }, COLOR_PINK);
 
@@ -261,24 +261,24 @@ public class StageLedScreenScreen extends class_465<StageLedScreenMenu> {
             case 0x42D9FF -> "gui.dalvevex.led_color_blue";
             case 0xB077FF -> "gui.dalvevex.led_color_purple";
             case 0x32F6FF -> "gui.dalvevex.led_color_cyan";
-            case 0x1000000 -> "gui.dalvevex.led_color_rainbow";
+            case StageLedScreenBlockEntity.RAINBOW_COLOR -> "gui.dalvevex.led_color_rainbow";
             default -> "gui.dalvevex.led_color_white";
         });
     }
 
     private static class_2561 modeName(int mode) {
         return class_2561.method_43471(switch (mode) {
-            case 1 -> "gui.dalvevex.led_mode_left_to_right";
-            case 2 -> "gui.dalvevex.led_mode_still";
-            case 3 -> "gui.dalvevex.led_mode_blink";
-            case 4 -> "gui.dalvevex.led_mode_bounce";
-            case 5 -> "gui.dalvevex.led_mode_rainbow";
-            case 6 -> "gui.dalvevex.led_mode_up";
-            case 7 -> "gui.dalvevex.led_mode_down";
-            case 8 -> "gui.dalvevex.led_mode_vertical_bounce";
-            case 9 -> "gui.dalvevex.led_mode_diagonal_bounce";
-            case 10 -> "gui.dalvevex.led_mode_typewriter";
-            case 11 -> "gui.dalvevex.led_mode_wave";
+            case StageLedScreenBlockEntity.MODE_LEFT_TO_RIGHT -> "gui.dalvevex.led_mode_left_to_right";
+            case StageLedScreenBlockEntity.MODE_STILL -> "gui.dalvevex.led_mode_still";
+            case StageLedScreenBlockEntity.MODE_BLINK -> "gui.dalvevex.led_mode_blink";
+            case StageLedScreenBlockEntity.MODE_BOUNCE -> "gui.dalvevex.led_mode_bounce";
+            case StageLedScreenBlockEntity.MODE_RAINBOW -> "gui.dalvevex.led_mode_rainbow";
+            case StageLedScreenBlockEntity.MODE_UP -> "gui.dalvevex.led_mode_up";
+            case StageLedScreenBlockEntity.MODE_DOWN -> "gui.dalvevex.led_mode_down";
+            case StageLedScreenBlockEntity.MODE_VERTICAL_BOUNCE -> "gui.dalvevex.led_mode_vertical_bounce";
+            case StageLedScreenBlockEntity.MODE_DIAGONAL_BOUNCE -> "gui.dalvevex.led_mode_diagonal_bounce";
+            case StageLedScreenBlockEntity.MODE_TYPEWRITER -> "gui.dalvevex.led_mode_typewriter";
+            case StageLedScreenBlockEntity.MODE_WAVE -> "gui.dalvevex.led_mode_wave";
             default -> "gui.dalvevex.led_mode_right_to_left";
         });
     }
@@ -334,7 +334,7 @@ public class StageLedScreenScreen extends class_465<StageLedScreenMenu> {
             this.field_22753 = switch (kind) {
                 case SPEED -> speedPercent / 100.0D;
                 case BRIGHTNESS -> brightnessPercent / 100.0D;
-                case TEXT_SCALE -> (textScalePercent - 50) / 1950.0D;
+                case TEXT_SCALE -> (textScalePercent - StageLedScreenBlockEntity.MIN_TEXT_SCALE) / 1950.0D;
             };
             // The label is refreshed here because setting field_22753 directly does not go through
             // method_25344.
@@ -359,7 +359,7 @@ public class StageLedScreenScreen extends class_465<StageLedScreenMenu> {
                 case BRIGHTNESS -> brightnessPercent = StageLedScreenBlockEntity.clampBrightness((int) Math.round(this.field_22753 * 100.0D));
                 // Slider 0.0 maps to 50 and 1.0 maps to 50 + 1950 = 2000. The inverse of this is
                 // in syncValue, and the two must stay in step.
-                case TEXT_SCALE -> textScalePercent = StageLedScreenBlockEntity.clampTextScale(50 + (int) Math.round(class_3532.method_15350(this.field_22753, 0.0D, 1.0D) * 1950.0D));
+                case TEXT_SCALE -> textScalePercent = StageLedScreenBlockEntity.clampTextScale(StageLedScreenBlockEntity.MIN_TEXT_SCALE + (int) Math.round(class_3532.method_15350(this.field_22753, 0.0D, 1.0D) * 1950.0D));
             }
             method_25346();
         }

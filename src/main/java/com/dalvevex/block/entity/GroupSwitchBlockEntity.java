@@ -21,6 +21,7 @@ import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -106,7 +107,7 @@ public final class GroupSwitchBlockEntity extends BlockEntity {
         // broadcast depends on that result.
         boolean next = !getBlockState().getValue(GroupSwitchBlock.ON);
         if (DalveVexDeviceControl.applyGroupPower(anchor, targets, nearby, next)) DalveVexDevicePackets.broadcastOpenMenus(serverLevel);
-        serverLevel.setBlock(worldPosition, getBlockState().setValue(GroupSwitchBlock.ON, next), 3);
+        serverLevel.setBlock(worldPosition, getBlockState().setValue(GroupSwitchBlock.ON, next), Block.UPDATE_ALL);
     }
 
     private List<DalveVexSpeakerBlockEntity> connectedSpeakers() {

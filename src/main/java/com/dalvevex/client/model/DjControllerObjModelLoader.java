@@ -117,7 +117,7 @@ public final class DjControllerObjModelLoader {
 	}
 
 	private static ResolvedModel resolve(Identifier id) {
-		if (!"dalvevex".equals(id.getNamespace())) {
+		if (!DalveVex.MODID.equals(id.getNamespace())) {
 			return null;
 		}
 		String path = id.getPath();

@@ -35,7 +35,7 @@ public final class DalveVexSparkParticle extends SingleQuadParticle {
 		this.yd = vy;
 		this.zd = vz;
 		this.spriteSet = sprites;
-		this.sparklePhase = random.nextFloat() * 6.2831855f;
+		this.sparklePhase = random.nextFloat() * Mth.TWO_PI;
 		this.sparkleFrequency = 0.7f + random.nextFloat() * 0.85f;
 		// Drag and gravity are applied manually in tick()
 		this.friction = 1f;

@@ -117,7 +117,7 @@ public class StageLedScreenBlockEntityRenderer
             return;
         }
         // Mode 3 blinks: the text is shown for 10 ticks and hidden for the next 10.
-        if (blockEntity.getMode() == 3 && ((int) (age / 10.0F) & 1) == 1) {
+        if (blockEntity.getMode() == StageLedScreenBlockEntity.MODE_BLINK && ((int) (age / 10.0F) & 1) == 1) {
             return;
         }
 
@@ -184,8 +184,8 @@ public class StageLedScreenBlockEntityRenderer
         float textY = resolveTextY(mode, font.lineHeight, viewportHeightPixels, blockEntity.getSpeedPercent(), age);
         float cycle = textWidth + viewportPixels;
         // 0x1000000 lies outside the RGB range and marks the rainbow colour
-        boolean rainbow = blockEntity.getColorRgb() == 0x1000000 || mode == 5;
-        boolean wave = mode == 11;
+        boolean rainbow = blockEntity.getColorRgb() == StageLedScreenBlockEntity.RAINBOW_COLOR || mode == StageLedScreenBlockEntity.MODE_RAINBOW;
+        boolean wave = mode == StageLedScreenBlockEntity.MODE_WAVE;
         int colorRgb = resolveTextColor(blockEntity.getColorRgb());
 
         poseStack.pushPose();
@@ -278,11 +278,11 @@ public class StageLedScreenBlockEntityRenderer
         return switch (mode) {
             // Mode 1 moves up from -textWidth and the default moves down from viewportPixels. Both
             // repeat every textWidth + viewportPixels.
-            case 1 -> -textWidth + ((age * speed) % cycle);
-            case 2, 3, 10, 11 -> (viewportPixels - textWidth) * 0.5F;
-            case 4 -> resolveBounceX(textWidth, viewportPixels, speed, age);
-            case 6, 7, 8 -> (viewportPixels - textWidth) * 0.5F;
-            case 9 -> resolveBounceX(textWidth, viewportPixels, speed, age);
+            case StageLedScreenBlockEntity.MODE_LEFT_TO_RIGHT -> -textWidth + ((age * speed) % cycle);
+            case StageLedScreenBlockEntity.MODE_STILL, StageLedScreenBlockEntity.MODE_BLINK, StageLedScreenBlockEntity.MODE_TYPEWRITER, StageLedScreenBlockEntity.MODE_WAVE -> (viewportPixels - textWidth) * 0.5F;
+            case StageLedScreenBlockEntity.MODE_BOUNCE -> resolveBounceX(textWidth, viewportPixels, speed, age);
+            case StageLedScreenBlockEntity.MODE_UP, StageLedScreenBlockEntity.MODE_DOWN, StageLedScreenBlockEntity.MODE_VERTICAL_BOUNCE -> (viewportPixels - textWidth) * 0.5F;
+            case StageLedScreenBlockEntity.MODE_DIAGONAL_BOUNCE -> resolveBounceX(textWidth, viewportPixels, speed, age);
             default -> viewportPixels - ((age * speed) % cycle);
         };
     }
@@ -295,10 +295,10 @@ public class StageLedScreenBlockEntityRenderer
         float speed = 0.08F + StageLedScreenBlockEntity.clampSpeed(speedPercent) * 0.025F;
         float cycle = textHeight + viewportHeightPixels;
         return switch (mode) {
-            case 6 -> (viewportHeightPixels * 0.5F) - ((age * speed) % cycle);
-            case 7 -> (-viewportHeightPixels * 0.5F) + ((age * speed) % cycle);
-            case 8 -> resolveBounceY(textHeight, viewportHeightPixels, speed, age);
-            case 9 -> resolveBounceY(textHeight, viewportHeightPixels, speed, age);
+            case StageLedScreenBlockEntity.MODE_UP -> (viewportHeightPixels * 0.5F) - ((age * speed) % cycle);
+            case StageLedScreenBlockEntity.MODE_DOWN -> (-viewportHeightPixels * 0.5F) + ((age * speed) % cycle);
+            case StageLedScreenBlockEntity.MODE_VERTICAL_BOUNCE -> resolveBounceY(textHeight, viewportHeightPixels, speed, age);
+            case StageLedScreenBlockEntity.MODE_DIAGONAL_BOUNCE -> resolveBounceY(textHeight, viewportHeightPixels, speed, age);
             default -> 0.0F;
         };
     }
@@ -308,7 +308,7 @@ public class StageLedScreenBlockEntityRenderer
      * step 0 shows nothing and steps 10 to 27 show it all.
      */
     private static String resolveVisibleText(String text, int mode, int speedPercent, float age) {
-        if (mode != 10 || text.isEmpty()) {
+        if (mode != StageLedScreenBlockEntity.MODE_TYPEWRITER || text.isEmpty()) {
             return text;
         }
 
@@ -319,7 +319,7 @@ public class StageLedScreenBlockEntityRenderer
     }
 
     private static boolean isHorizontalWrappedMode(int mode) {
-        return mode == 0 || mode == 1 || mode == 5;
+        return mode == StageLedScreenBlockEntity.MODE_RIGHT_TO_LEFT || mode == StageLedScreenBlockEntity.MODE_LEFT_TO_RIGHT || mode == StageLedScreenBlockEntity.MODE_RAINBOW;
     }
 
     private static float resolveBounceX(int textWidth, float viewportPixels, float speed, float age) {

@@ -1,5 +1,6 @@
 package com.dalvevex.client.compat.jei;
 
+import com.dalvevex.DalveVex;
 import com.dalvevex.client.screen.DalveVexSpeakerScreen;
 
 import java.util.List;
@@ -37,7 +38,7 @@ public final class DalveVexJeiPlugin implements IModPlugin {
 
     @Override
     public Identifier getPluginUid() {
-        return Identifier.fromNamespaceAndPath("dalvevex", "gui");
+        return Identifier.fromNamespaceAndPath(DalveVex.MODID, "gui");
     }
 
     @Override
