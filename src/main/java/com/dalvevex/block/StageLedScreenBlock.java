@@ -177,7 +177,7 @@ public class StageLedScreenBlock extends class_2383 implements class_2343 {
         super.method_9536(state, level, pos, newState, moving);
     }
 
-    public static class_2350 getHorizontalDirection(class_2350 facing) {
+    public static class_2350 getSideDirection(class_2350 facing) {
         return facing.method_10170();
     }
 
@@ -268,7 +268,7 @@ public class StageLedScreenBlock extends class_2383 implements class_2343 {
         for (class_2338 pos : screens) {
             visited.add(pos.method_10062());
         }
-        class_2350 side = getHorizontalDirection(facing);
+        class_2350 side = getSideDirection(facing);
         // Any matching neighbour outside the list means the capped search left modules behind.
         for (class_2338 pos : screens) {
             if (isUnvisitedConnectedScreen(level, visited, pos.method_10079(side, TILE_BLOCKS), facing)
@@ -283,11 +283,11 @@ public class StageLedScreenBlock extends class_2383 implements class_2343 {
 
     public static class_2338 getCellPos(class_2338 mainPos, class_2350 facing, int xOffset, int yOffset) {
         // xOffset runs along the side direction and yOffset runs upward from mainPos.
-        return mainPos.method_10079(getHorizontalDirection(facing), xOffset).method_10086(yOffset);
+        return mainPos.method_10079(getSideDirection(facing), xOffset).method_10086(yOffset);
     }
 
     public static int getModuleColumn(class_2338 rootPos, class_2338 modulePos, class_2350 facing) {
-        class_2350 side = getHorizontalDirection(facing);
+        class_2350 side = getSideDirection(facing);
         // This projects the horizontal offset from the root onto the side axis. With a side x
         // factor of 1 and z factor of 0, root x=10 and module x=13 give column 3; with an x factor
         // of -1 they give -3.
@@ -343,7 +343,7 @@ public class StageLedScreenBlock extends class_2383 implements class_2343 {
         queue.add(start);
         visited.add(start);
         // Breadth-first search over the four in-plane neighbours, capped at MAX_LINKED_SCREENS.
-        class_2350 side = getHorizontalDirection(facing);
+        class_2350 side = getSideDirection(facing);
         // The result is in visiting order, not sorted; collectGroup sorts it. The loop can stop
         // with modules still queued.
         while (!queue.isEmpty() && screens.size() < MAX_LINKED_SCREENS) {
@@ -380,7 +380,7 @@ public class StageLedScreenBlock extends class_2383 implements class_2343 {
         if (yCompare != 0) {
             return yCompare;
         }
-        class_2350 side = getHorizontalDirection(facing);
+        class_2350 side = getSideDirection(facing);
         int sideCompare = Integer.compare(moduleSideCoordinate(first, side), moduleSideCoordinate(second, side));
         if (sideCompare != 0) {
             return sideCompare;

@@ -151,7 +151,7 @@ public class StageLedScreenPartBlock extends class_2383 {
         int yOffset = state.method_11654(Y_OFFSET);
         // This is the inverse of getCellPos: it steps back xOffset along the side direction and
         // yOffset down. A part at offsets (2, 1) sits two cells along and one up from its main.
-        return partPos.method_10079(StageLedScreenBlock.getHorizontalDirection(facing).method_10153(), xOffset)
+        return partPos.method_10079(StageLedScreenBlock.getSideDirection(facing).method_10153(), xOffset)
                 .method_10087(yOffset);
     }
 

@@ -202,8 +202,8 @@ public final class StageFloodlightLighting {
             Vec3 direction = StageFloodlightGeometry.direction(floodlight.getBlockState().getValue(StageFloodlightBlock.FACING), floodlight.getSettings());
             // Picks a reference axis that is not nearly parallel to the beam, so the cross product
             // does not collapse. Pitch can reach 80°, where y is about 0.985.
-            Vec3 helper = Math.abs(direction.y) > 0.95 ? new Vec3(1.0, 0.0, 0.0) : new Vec3(0.0, 1.0, 0.0);
-            Vec3 side = direction.cross(helper).normalize();
+            Vec3 referenceAxis = Math.abs(direction.y) > 0.95 ? new Vec3(1.0, 0.0, 0.0) : new Vec3(0.0, 1.0, 0.0);
+            Vec3 side = direction.cross(referenceAxis).normalize();
             Vec3 up = side.cross(direction).normalize();
             // STANDARD casts a centre ray plus 6 ring rays 60° apart. Other tiers cast a centre
             // ray, 8 rays at full spread 45° apart, and 4 rays at half spread 90° apart.
@@ -216,9 +216,9 @@ public final class StageFloodlightLighting {
                     angle = (ray - 1) * Math.PI / 3.0;
                     rayTangent = ringTangent;
                 } else {
-                    int perimeter = ray < 9 ? ray - 1 : ray - 9;
-                    double perimeterRays = ray < 9 ? 4.0 : 2.0;
-                    angle = perimeter * Math.PI / perimeterRays;
+                    int ringIndex = ray < 9 ? ray - 1 : ray - 9;
+                    double raysPerHalfTurn = ray < 9 ? 4.0 : 2.0;
+                    angle = ringIndex * Math.PI / raysPerHalfTurn;
                     rayTangent = ray < 9 ? ringTangent : ringTangent * 0.5;
                 }
                 Vec3 rayDirection = ray == 0 ? direction : direction.add(side.scale(Math.cos(angle) * rayTangent))
@@ -252,10 +252,10 @@ public final class StageFloodlightLighting {
     /**
      * Only air or an existing helper can host a helper. Other blocks are never replaced.
      */
-    private static void addPosition(ServerLevel level, BlockPos source, Vec3 exit, Set<BlockPos> desired) {
+    private static void addPosition(ServerLevel level, BlockPos source, Vec3 point, Set<BlockPos> desired) {
         if (desired.size() >= MAX_HELPERS)
             return;
-        BlockPos position = BlockPos.containing(exit);
+        BlockPos position = BlockPos.containing(point);
         if (position.equals(source) || level.isOutsideBuildHeight(position) || !usable(level, position))
             return;
         BlockState state = level.getBlockState(position);

@@ -36,10 +36,10 @@ import net.minecraft.world.level.block.entity.BlockEntity;
  */
 public final class DalveVexBlockEntityLifecycle {
     /**
-     * Per-call budget for each queue in processPending. The emitter-check loop reuses it too, so
-     * one call handles at most 16 DJ repairs and 16 light checks.
+     * Per-call budget for each queue in processPending, so one call handles at most 16 DJ repairs
+     * and 16 light checks.
      */
-    private static final int MAX_DJ_REPAIRS_PER_TICK = 16;
+    private static final int MAX_PENDING_PER_QUEUE = 16;
     /**
      * Keyed weakly by level, so a level that is no longer referenced elsewhere does not stay
      * reachable through this map. The synchronized wrapper guards single calls only. Compound
@@ -176,7 +176,7 @@ public final class DalveVexBlockEntityLifecycle {
     public static void processPending(ServerLevel level) {
         // Entries are polled before validation, so a skipped stale entry still uses one slot of
         // the budget.
-        for (int i = 0; i < MAX_DJ_REPAIRS_PER_TICK; i++) {
+        for (int i = 0; i < MAX_PENDING_PER_QUEUE; i++) {
             BlockPos pos = pollDjRepair(level);
             if (pos == null) {
                 break;
@@ -190,7 +190,7 @@ public final class DalveVexBlockEntityLifecycle {
             DjControllerBlock.ensureCollisionParts(level, pos, controller.getBlockState());
             controller.refreshNetworkState();
         }
-        for (int i = 0; i < MAX_DJ_REPAIRS_PER_TICK; i++) {
+        for (int i = 0; i < MAX_PENDING_PER_QUEUE; i++) {
             BlockPos pos = pollEmitterCheck(level);
             if (pos == null) {
                 break;

@@ -84,22 +84,22 @@ public record SpeakerLedScreenControlPacket(
 		}
 
 		class_1937 level = player.method_37908();
-		if (!(level.method_8321(packet.speakerPos) instanceof DalveVexSpeakerBlockEntity speakerBlock)) {
+		if (!(level.method_8321(packet.speakerPos) instanceof DalveVexSpeakerBlockEntity speakerBlockEntity)) {
 			return;
 		}
 
-		List<class_2338> connectedRoots = DalveVexSpeakerWireNetwork.findConnectedLedScreenRoots(speakerBlock);
+		List<class_2338> connectedRoots = DalveVexSpeakerWireNetwork.findConnectedLedScreenRoots(speakerBlockEntity);
 		// The target must be one of the screen roots wired to this speaker. Any other position is
 		// ignored.
 		if (!connectedRoots.contains(packet.ledRootPos)) {
 			return;
 		}
 
-		if (!(level.method_8321(packet.ledRootPos) instanceof StageLedScreenBlockEntity ledBlock)) {
+		if (!(level.method_8321(packet.ledRootPos) instanceof StageLedScreenBlockEntity screenBlockEntity)) {
 			return;
 		}
 
-		class_2350 facing = ledBlock.getFacing();
+		class_2350 facing = screenBlockEntity.getFacing();
 		// The group is resolved again from the given position. It must resolve to itself and pass
 		// isMatchingMain, so a non-root member position or a mismatched group is rejected.
 		class_2338 resolvedRoot = StageLedScreenBlock.findGroupRoot(level, packet.ledRootPos, facing);
@@ -109,18 +109,18 @@ public record SpeakerLedScreenControlPacket(
 
 		// When synced, the screen's power state follows the speaker instead of the requested value.
 		StageLedScreenBlockEntity.applySettingsForGroup(
-			ledBlock,
+			screenBlockEntity,
 			packet.text,
 			packet.colorRgb,
 			packet.mode,
 			packet.speedPercent,
 			packet.brightnessPercent,
 			packet.textScalePercent,
-			packet.syncWithSpeaker ? speakerBlock.isActive() : packet.screenOn,
+			packet.syncWithSpeaker ? speakerBlockEntity.isActive() : packet.screenOn,
 			packet.syncWithSpeaker,
 			packet.syncWithSpeaker ? packet.speakerPos : null
 		);
 		// Sends the refreshed list back so the player's view reflects the applied settings.
-		SpeakerLedScreenListRequestPacket.sendCurrentList(player, packet.speakerPos, speakerBlock);
+		SpeakerLedScreenListRequestPacket.sendCurrentList(player, packet.speakerPos, speakerBlockEntity);
 	}
 }

@@ -329,7 +329,7 @@ public class StageLedScreenBlockEntityRenderer implements class_827<StageLedScre
 		class_2338 rootPos = groupInfo.rootPos();
 		class_2350 facing = groupInfo.facing();
 		StageLedScreenBlockEntity.LedGroupBounds bounds = groupInfo.bounds();
-		class_2350 side = StageLedScreenBlock.getHorizontalDirection(facing);
+		class_2350 side = StageLedScreenBlock.getSideDirection(facing);
 		double localCenterX = bounds.minColumn() + bounds.width() * 0.5;
 		double localCenterY = bounds.minRow() + bounds.height() * 0.5;
 		return new class_243(

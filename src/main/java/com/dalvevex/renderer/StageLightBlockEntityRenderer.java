@@ -480,10 +480,10 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
         float alphaScale = getBeamDirectionAlphaScale(blockEntity, attachment, facing, startX, startY, startZ, clippedEnd[0], clippedEnd[1], clippedEnd[2]);
         // One scaled core alpha feeds both the core beam and the end dot, so the dot brightens and
         // dims with its beam.
-        int boostedCoreAlpha = Math.round(coreAlpha * alphaScale);
+        int scaledCoreAlpha = Math.round(coreAlpha * alphaScale);
         renderDiscoBeam(consumer, poseStack, sprite, packedOverlay, startX, startY, startZ, clippedEnd[0], clippedEnd[1], clippedEnd[2], softWidth, colorRgb, Math.round(softAlpha * alphaScale));
-        renderDiscoBeam(consumer, poseStack, sprite, packedOverlay, startX, startY, startZ, clippedEnd[0], clippedEnd[1], clippedEnd[2], coreWidth, colorRgb, boostedCoreAlpha);
-        renderDiscoDot(consumer, poseStack, sprite, packedOverlay, clippedEnd[0], clippedEnd[1], clippedEnd[2], dotRadius, colorRgb, boostedCoreAlpha);
+        renderDiscoBeam(consumer, poseStack, sprite, packedOverlay, startX, startY, startZ, clippedEnd[0], clippedEnd[1], clippedEnd[2], coreWidth, colorRgb, scaledCoreAlpha);
+        renderDiscoDot(consumer, poseStack, sprite, packedOverlay, clippedEnd[0], clippedEnd[1], clippedEnd[2], dotRadius, colorRgb, scaledCoreAlpha);
     }
 
     /**

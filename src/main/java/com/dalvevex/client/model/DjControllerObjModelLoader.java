@@ -251,17 +251,17 @@ public final class DjControllerObjModelLoader {
 			for (int vertex = 0; vertex < 4; vertex++) {
 				// Vertex 3 maps back to index 2, so both its position and normal repeat the third
 				// corner, giving a degenerate quad that draws as the triangle.
-				int normalSource = Math.min(vertex, 2) * 3;
+				int cornerOffset = Math.min(vertex, 2) * 3;
 				int packedNormal = packNormal(
-						transformedNormals[normalSource],
-						transformedNormals[normalSource + 1],
-						transformedNormals[normalSource + 2]
+						transformedNormals[cornerOffset],
+						transformedNormals[cornerOffset + 1],
+						transformedNormals[cornerOffset + 2]
 				);
 				emitter.pos(
 								vertex,
-								transformedPositions[normalSource],
-								transformedPositions[normalSource + 1],
-								transformedPositions[normalSource + 2]
+								transformedPositions[cornerOffset],
+								transformedPositions[cornerOffset + 1],
+								transformedPositions[cornerOffset + 2]
 						)
 						.uv(vertex, u, v)
 						.color(vertex, 0xffffffff)

@@ -378,7 +378,7 @@ public class StageLedScreenBlockEntityRenderer
         BlockPos rootPos = groupInfo.rootPos();
         Direction facing = groupInfo.facing();
         StageLedScreenBlockEntity.LedGroupBounds bounds = groupInfo.bounds();
-        Direction side = StageLedScreenBlock.getHorizontalDirection(facing);
+        Direction side = StageLedScreenBlock.getSideDirection(facing);
         double localCenterX = bounds.minColumn() + bounds.width() * 0.5D;
         double localCenterY = bounds.minRow() + bounds.height() * 0.5D;
         return new Vec3(

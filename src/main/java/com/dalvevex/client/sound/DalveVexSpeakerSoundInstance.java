@@ -351,12 +351,12 @@ public class DalveVexSpeakerSoundInstance extends class_1101 {
         class_2338 closestPos = positions.get(0);
         // Without a player, the first position in the list is used.
         if (player != null) {
-            double closestDistance = Double.MAX_VALUE;
+            double closestSquaredDistance = Double.MAX_VALUE;
             for (class_2338 speakerPos : positions) {
                 class_243 center = resolveSpeakerCenter(level, speakerPos);
-                double distance = player.method_5707(center);
-                if (distance < closestDistance) {
-                    closestDistance = distance;
+                double squaredDistance = player.method_5707(center);
+                if (squaredDistance < closestSquaredDistance) {
+                    closestSquaredDistance = squaredDistance;
                     closestPos = speakerPos;
                 }
             }
@@ -409,8 +409,8 @@ public class DalveVexSpeakerSoundInstance extends class_1101 {
     }
 
     private static float calculateDistanceVolume(class_746 player, class_243 speakerCenter) {
-        double distance = player.method_5707(speakerCenter);
-        float distanceBlocks = (float) Math.sqrt(distance);
+        double squaredDistance = player.method_5707(speakerCenter);
+        float distanceBlocks = (float) Math.sqrt(squaredDistance);
         if (distanceBlocks <= FULL_VOLUME_RANGE_BLOCKS) {
             return 1.0F;
         }
