@@ -212,8 +212,8 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
         renderBox(consumer, poseStack, sprite, packedLight, packedOverlay, 0x3B444D, 0.14F, 0.66F, 0.40F, 0.86F, 0.82F, 0.60F);
         renderBox(consumer, poseStack, sprite, packedLight, packedOverlay, 0x6A7480, 0.24F, 0.78F, 0.44F, 0.76F, 0.92F, 0.56F);
 
-        // spin is in radians because line 201 uses rotation, not rotationDegrees. At speed 100 it
-        // turns 0.127 radians per tick, a full turn in about 49 ticks.
+        // spin is in radians because the pose below uses rotation, not rotationDegrees. At speed
+        // 100 it turns 0.127 radians per tick, a full turn in about 49 ticks.
         float spin = active ? ageInTicks * (0.012F + speed * 0.00115F) : 0.0F;
         poseStack.method_22903();
         poseStack.method_22904(0.50, 0.72, 0.50);
@@ -690,7 +690,7 @@ public class StageLightBlockEntityRenderer implements class_827<StageLightBlockE
      */
     private static class_243 localToWorld(class_2338 blockPos, class_2350 attachment, class_2350 facing, float localX, float localY, float localZ) {
         // Local coordinates are relative to the block corner; shifting by 0.5 makes the rotations
-        // pivot on the block centre, and line 616 adds the centre back.
+        // pivot on the block centre, and the return adds the centre back.
         class_243 vector = new class_243(localX - 0.5, localY - 0.5, localZ - 0.5);
         float yaw = -getYRotation(facing) * (float) (Math.PI / 180.0);
         double cos = class_3532.method_15362(yaw);

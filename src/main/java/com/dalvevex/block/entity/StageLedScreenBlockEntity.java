@@ -526,11 +526,6 @@ public class StageLedScreenBlockEntity extends class_2586 implements class_3908,
 		return class_3532.method_15340(brightnessPercent, 0, 100);
 	}
 
-	/**
-	 * Column goes in the high 32 bits and row in the low 32. The row is masked so a negative row
-	 * does not sign-extend over the column bits: column 1, row -1 gives 0x00000001_FFFFFFFF, not
-	 * -1.
-	 */
 	public static int clampTextScale(int textScalePercent) {
 		return class_3532.method_15340(textScalePercent, MIN_TEXT_SCALE, MAX_TEXT_SCALE);
 	}
@@ -705,6 +700,11 @@ public class StageLedScreenBlockEntity extends class_2586 implements class_3908,
 		return occupied;
 	}
 
+	/**
+	 * Column goes in the high 32 bits and row in the low 32. The row is masked so a negative row
+	 * does not sign-extend over the column bits: column 1, row -1 gives 0x00000001_FFFFFFFF, not
+	 * -1.
+	 */
 	private static long tileKey(int column, int row) {
 		return ((long) column << 32) ^ (row & 0xFFFFFFFFL);
 	}
