@@ -54,9 +54,10 @@ public class DalveVexSpeakerBlock extends class_2383 implements class_2343 {
     };
 
     /**
-     * Two blocks high (0 to 2 on y), one wide and deep. It is used for four of the shape queries.
+     * Two blocks high (0 to 2 on y), one wide and deep. It is used for four of the shape queries,
+     * and the part block uses it too.
      */
-    private static final class_265 FOOTPRINT_SHAPE = class_259.method_1081(0.0, 0.0, 0.0, 1.0, 2.0, 1.0);
+    static final class_265 FOOTPRINT_SHAPE = class_259.method_1081(0.0, 0.0, 0.0, 1.0, 2.0, 1.0);
 
     public DalveVexSpeakerBlock(class_4970.class_2251 properties) {
         super(properties);

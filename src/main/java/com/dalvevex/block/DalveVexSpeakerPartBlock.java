@@ -34,11 +34,6 @@ public class DalveVexSpeakerPartBlock extends class_2383 {
     public static final MapCodec<DalveVexSpeakerPartBlock> CODEC = method_54094(DalveVexSpeakerPartBlock::new);
     public static final class_2753 FACING = class_2383.field_11177;
 
-    /**
-     * The same two-high footprint as the main block.
-     */
-    private static final class_265 FOOTPRINT_SHAPE = class_259.method_1081(0.0, 0.0, 0.0, 1.0, 2.0, 1.0);
-
     public DalveVexSpeakerPartBlock(class_4970.class_2251 properties) {
         super(properties);
         method_9590(field_10647.method_11664().method_11657(FACING, class_2350.field_11043));
@@ -66,12 +61,12 @@ public class DalveVexSpeakerPartBlock extends class_2383 {
 
     @Override
     public class_265 method_9530(class_2680 state, class_1922 level, class_2338 pos, class_3726 context) {
-        return FOOTPRINT_SHAPE;
+        return DalveVexSpeakerBlock.FOOTPRINT_SHAPE;
     }
 
     @Override
     public class_265 method_9549(class_2680 state, class_1922 level, class_2338 pos, class_3726 context) {
-        return FOOTPRINT_SHAPE;
+        return DalveVexSpeakerBlock.FOOTPRINT_SHAPE;
     }
 
     @Override
